@@ -1,0 +1,59 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+import it.custom.printer.api.android.network.CommandCodes;
+
+public class CustomPlus4 extends BasePrinter{
+	
+	public final static int modelIds[] = { 0x20C };
+	
+	public CustomPlus4(int prtPort, Connection connection) {
+		super(prtPort, connection);
+		printerName = "Custom PLUS4";
+		// 384 * 2 + 64 = 832 dots.
+		pageWidth = 384 * 2 + 64;
+		resolution = 204;
+		invertImage = false;
+		imageSettings = Bitmap2.ImageMode.FE_RLE;
+		// Runs after the fields above are set, so any of them it reads already hold this model's
+		// values.
+		loadPrinterFeatures();
+	}
+	
+	public final static int feedBeforeCutCommand[] = {0x0A,0x0A};
+	public final static int alignLeftCommand[] = {0x1D,0xF6};		
+	public final static int alignRightCommand[] = {0x1D,0xF6}; 	
+	
+	@Override
+	public void align(int alignType) throws CustomException{
+		// alignType 0 and 1 each write one two-byte command. Any other value throws code 2.
+		if (alignType==0){
+			connection.write(ByteUtils.toBytes(alignLeftCommand));
+		}else if (alignType==1){
+			connection.write(ByteUtils.toBytes(alignRightCommand));
+		}else{
+			throw new CustomException(2L);
+		}
+	}
+
+	@Override
+	public void cut(int cutType) throws CustomException {
+		// Only cutType 0 writes anything: the three setup commands, then the two feed bytes.
+		// cutType 1 throws code 9 with a message and other values throw code 2, both before any
+		// write.
+		if (cutType==0){
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(feedBeforeCutCommand));
+		}else if (cutType==1){
+			throw new CustomException(9L, "Partial Cut Unsupported");
+		}else{
+			throw new CustomException(2L);
+		}
+	}
+
+}

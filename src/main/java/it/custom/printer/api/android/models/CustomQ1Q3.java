@@ -1,0 +1,95 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+import it.custom.printer.api.android.util.CommandBuilder;
+import it.custom.printer.api.android.network.CommandCodes;
+
+public class CustomQ1Q3 extends BasePrinter{
+
+	public final static int modelIds[] = { 0x8E };
+
+	public CustomQ1Q3(int prtPort, Connection connection) {
+		super(prtPort, connection);
+		printerName = "Custom Q1/Q3";
+		pageWidth = 576;
+		resolution = 204;
+		invertImage = false;
+		imageSettings = Bitmap2.ImageMode.FE_RLE;
+		// Runs after the fields above are set, so any of them it reads already hold this model's
+		// values.
+		loadPrinterFeatures();
+	}
+
+	/**
+	 * The full-cut and partial-cut arrays are both nine bytes long and differ only in the seventh
+	 * byte, 0x31 against 0x32.
+	 */
+	public final static int fullCutCommand[]  = {0x0A,0x0A,0x0A,0x1C,0xC0,0x31,0x1C,0xC0,0x30};
+	public final static int partialCutCommand[] = {0x0A,0x0A,0x0A,0x1C,0xC0,0x32,0x1C,0xC0,0x30};
+	public final static int alignLeftCommand[] = {0x1D,0xF8};
+	public final static int alignRightCommand[] = {0x1D,0xF8};
+
+	@Override
+	public void align(int alignType) throws CustomException{
+		// alignType 0 and 1 each write one two-byte command. Any other value throws code 2.
+		if (alignType==0){
+			connection.write(ByteUtils.toBytes(alignLeftCommand));
+		}else if (alignType==1){
+			connection.write(ByteUtils.toBytes(alignRightCommand));
+		}else{
+			throw new CustomException(2L);
+		}
+	}
+	
+	@Override
+	public void cut(int cutType) throws CustomException {
+		// Both cut types send the three shared setup commands first, each as its own write, then
+		// their nine-byte sequence. Any value other than 0 or 1 throws code 2 before anything is
+		// written.
+		if (cutType==0){
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(fullCutCommand));			
+		}else if (cutType==1){
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(partialCutCommand));			
+		}else{
+			throw new CustomException(2L);
+		}
+	}
+
+	public final static int drawerPulse0Command[] = {0x1b,0x70,0x00};
+	public final static int drawerPulse1Command[] = {0x1b,0x70,1};
+	
+	@Override
+	public void openCashDrawer(int drawerType,int dwTimeOn,int dwTimeOff) throws CustomException {
+		// Both times must lie in 0..510, so halving them gives 0..255. A value out of range throws
+		// before the builder is created.
+		if (dwTimeOn>0x1FE || dwTimeOn <0)  throw new CustomException(2L);
+		if (dwTimeOff>0x1FE || dwTimeOff <0)  throw new CustomException(2L);
+
+		CommandBuilder prtData = new CommandBuilder();
+		// drawerType picks the pulse command; a value other than 0 or 1 throws before any write.
+		if (drawerType==0){
+			prtData.addBytes(drawerPulse0Command);
+		} else if (drawerType==1){
+			prtData.addBytes(drawerPulse1Command);
+		} else {
+			throw new CustomException(2L);
+		}
+         
+		// pulse times are sent in units of 2 ms
+		int dwTimeOn2 = dwTimeOn >> 1;
+		// The right shift drops odd remainders: 301 becomes 150, 510 becomes 255.
+		int dwTimeOff2 = dwTimeOff >> 1;
+		prtData.addValue(dwTimeOn2);
+		prtData.addValue(dwTimeOff2);
+		connection.write(prtData.build());		
+	}
+}

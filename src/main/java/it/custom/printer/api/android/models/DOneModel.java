@@ -1,0 +1,53 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.network.CommandCodes;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+
+/**
+ * Printer model with a single model code. Only the full cut is accepted.
+ */
+public class DOneModel extends BasePrinter {
+    public static final int[] fullCutCommand;
+    public static final int[] modelCode;
+
+    static {
+        int[] values = new int[1];
+        values[0] = 550;
+        modelCode = values;
+        values = new int[2];
+        values[0] = 10;
+        values[1] = 10;
+        fullCutCommand = values;
+    }
+
+    public DOneModel(int apiVersion, Connection connection) {
+        super(apiVersion, connection);
+        this.printerName = "Custom D-one";
+        this.pageWidth = 384;
+        this.resolution = 203;
+        this.invertImage = false;
+        this.imageSettings = Bitmap2.BitmapCompression.FE_RLE;
+        // Called after the fields above are assigned, so it runs with this model's values in
+        // place.
+        loadPrinterFeatures();
+    }
+
+    @Override
+    public void cut(int cutType) throws CustomException {
+        // Full cut writes the shared feed, settle and finish commands first, then fullCutCommand.
+        // Partial cut and unknown types throw before anything is written.
+        if (cutType == 0) {
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+        } else if (cutType == 1) {
+            throw new CustomException(9L, "Partial Cut Unsupported");
+        } else {
+            throw new CustomException(2L);
+        }
+    }
+}

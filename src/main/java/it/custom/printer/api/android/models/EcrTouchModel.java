@@ -1,0 +1,65 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.network.CommandCodes;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+
+/**
+ * Printer model listed under two model codes, with both full and partial cut.
+ */
+public class EcrTouchModel extends BasePrinter {
+    public static final int[] fullCutCommand;
+    public static final int[] modelCode;
+    public static final int[] partialCutCommand;
+
+    static {
+        int[] values = new int[2];
+        values[0] = 521;
+        values[1] = 528;
+        modelCode = values;
+        // The full cut starts with an extra 10 byte that the partial cut lacks, so the two
+        // commands differ in length as well as in their last byte.
+        values = new int[3];
+        values[0] = 10;
+        values[1] = 27;
+        values[2] = 105;
+        fullCutCommand = values;
+        values = new int[2];
+        values[0] = 27;
+        values[1] = 109;
+        partialCutCommand = values;
+    }
+
+    public EcrTouchModel(int apiVersion, Connection connection) {
+        super(apiVersion, connection);
+        this.printerName = "Custom ECR Touch";
+        this.pageWidth = 448;
+        this.resolution = 204;
+        this.invertImage = false;
+        this.imageSettings = Bitmap2.BitmapCompression.FE_RLE;
+        // Called after the fields above are assigned, so it runs with this model's values in
+        // place.
+        loadPrinterFeatures();
+    }
+
+    @Override
+    public void cut(int cutType) throws CustomException {
+        // Both cut types write the same three shared commands first, and only the final model
+        // command differs. Any type other than 0 or 1 throws without writing.
+        if (cutType == 0) {
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+        } else if (cutType == 1) {
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+        } else {
+            throw new CustomException(2L);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.network.CommandCodes;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+
+public class FusionModel extends BasePrinter {
+    public static final int[] fullCutCommand;
+    public static final int[] modelCode;
+    public static final int[] partialCutCommand;
+
+    static {
+        int[] values = new int[1];
+        values[0] = 569;
+        modelCode = values;
+        // Full and partial cut share four leading 10 bytes and differ only in the last byte, 105
+        // for full and 109 for partial.
+        values = new int[6];
+        values[0] = 10;
+        values[1] = 10;
+        values[2] = 10;
+        values[3] = 10;
+        values[4] = 27;
+        values[5] = 105;
+        fullCutCommand = values;
+        values = new int[6];
+        values[0] = 10;
+        values[1] = 10;
+        values[2] = 10;
+        values[3] = 10;
+        values[4] = 27;
+        values[5] = 109;
+        partialCutCommand = values;
+    }
+
+    public FusionModel(int apiVersion, Connection connection) {
+        super(apiVersion, connection);
+        this.printerName = "Custom FUSION";
+        this.pageWidth = 640;
+        this.resolution = 204;
+        this.invertImage = false;
+        this.imageSettings = Bitmap2.BitmapCompression.FE_RLE;
+        // Called after the fields above are assigned, so it runs with this model's values in
+        // place.
+        loadPrinterFeatures();
+    }
+
+    @Override
+    public void cut(int cutType) throws CustomException {
+        // Both cut types write the shared feed, settle and finish commands before the model
+        // command. Types other than 0 or 1 throw without writing.
+        if (cutType == 0) {
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+        } else if (cutType == 1) {
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+        } else {
+            throw new CustomException(2L);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.CommandCodes;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+
+/**
+ * Printer model with one alignment mode and a feed-only cut. Other operations come from
+ * BasePrinter.
+ */
+public class My3Printer extends BasePrinter {
+    public static final int[] cutFeedCommand;
+    public static final int[] extendedCommands = {161, 523};
+    public static final int[] alignModeZeroCommand = {29, 246};
+
+    static {
+        // The cut is three 10 values, written after the init, mode and cancel prefix.
+        int[] cutFeed = {10, 10, 10};
+        cutFeedCommand = cutFeed;
+    }
+
+    public My3Printer(int mode, Connection connection) {
+        super(mode, connection);
+        this.printerName = "Acme MY3";
+        this.pageWidth = 576;
+        this.resolution = 204;
+        this.invertImage = false;
+        this.imageSettings = Bitmap2.BitmapCompression.FE_RLE;
+        loadPrinterFeatures();
+    }
+
+    @Override // it.custom.printer.api.android.models.BasePrinter
+    public void align(int alignType) throws CustomException {
+        // Only alignment 0 is accepted. Other values throw code 2 without writing.
+        if (alignType == 0) {
+            this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
+            return;
+        }
+        throw new CustomException(2L);
+    }
+
+    @Override // it.custom.printer.api.android.models.BasePrinter
+    public void cut(int cutType) throws CustomException {
+        // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, before
+        // anything is written.
+        if (cutType == 0) {
+            int[] initCommand = CommandCodes.initPrinterCommand;
+            this.connection.write(ByteUtils.toByteArray(initCommand));
+            int[] modeCommand = CommandCodes.setModeCommand;
+            this.connection.write(ByteUtils.toByteArray(modeCommand));
+            int[] cancelCommand = CommandCodes.cancelCommand;
+            this.connection.write(ByteUtils.toByteArray(cancelCommand));
+            int[] cutCommand = cutFeedCommand;
+            this.connection.write(ByteUtils.toByteArray(cutCommand));
+            return;
+        }
+        if (cutType != 1) {
+            throw new CustomException(2L);
+        }
+        throw new CustomException(9L, "Partial Cut Unsupported");
+    }
+}

@@ -1,0 +1,53 @@
+package it.custom.printer.api.android.models;
+
+import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.network.CommandCodes;
+import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.image.Bitmap2;
+import it.custom.printer.api.android.util.ByteUtils;
+
+/**
+ * Printer model that overrides only cut. Alignment and every other operation come from
+ * BasePrinter.
+ */
+public class MyPrinter extends BasePrinter {
+    public static final int[] cutFeedCommand;
+    public static final int[] extendedCommands = {153, 561};
+
+    static {
+        // The cut is two 10 values, written after the init, mode and cancel prefix.
+        int[] cutFeed = {10, 10};
+        cutFeedCommand = cutFeed;
+    }
+
+    public MyPrinter(int mode, Connection connection) {
+        super(mode, connection);
+        this.printerName = "Acme MyPrinter";
+        this.pageWidth = 384;
+        this.resolution = 203;
+        this.invertImage = false;
+        this.imageSettings = Bitmap2.BitmapCompression.FE_RLE;
+        loadPrinterFeatures();
+    }
+
+    @Override // it.custom.printer.api.android.models.BasePrinter
+    public void cut(int cutType) throws CustomException {
+        // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, with no
+        // bytes sent.
+        if (cutType == 0) {
+            int[] initCommand = CommandCodes.initPrinterCommand;
+            this.connection.write(ByteUtils.toByteArray(initCommand));
+            int[] modeCommand = CommandCodes.setModeCommand;
+            this.connection.write(ByteUtils.toByteArray(modeCommand));
+            int[] cancelCommand = CommandCodes.cancelCommand;
+            this.connection.write(ByteUtils.toByteArray(cancelCommand));
+            int[] cutCommand = cutFeedCommand;
+            this.connection.write(ByteUtils.toByteArray(cutCommand));
+            return;
+        }
+        if (cutType != 1) {
+            throw new CustomException(2L);
+        }
+        throw new CustomException(9L, "Partial Cut Unsupported");
+    }
+}
