@@ -10,7 +10,7 @@ import it.custom.printer.api.android.network.Connection;
 import it.custom.printer.api.android.network.EthernetConnection;
 import it.custom.printer.api.android.network.UsbConnection;
 import it.custom.printer.api.android.network.SerialConnection;
-import it.custom.printer.api.android.logging.Logger;
+import it.custom.printer.api.android.log.Logger;
 import it.custom.printer.api.android.util.Config;
 import it.custom.printer.api.android.models.PrinterFactory;
 

@@ -1759,7 +1759,7 @@ abstract class BasePrinter extends CustomPrinter {
                 if (res > 0) {
                     Logger.log("Image data sent");
                     connection.clearInput();
-                    if (Config.checkImageStatus && res > 0) {
+                    if (Config.printImageSync && res > 0) {
                         if (res > (int) ((double) resolution * 1.5D)) {
                             Logger.log("Image big: check the status");
                             long time = System.currentTimeMillis();
@@ -1897,7 +1897,7 @@ abstract class BasePrinter extends CustomPrinter {
                         bmpHri = null;
                     }
 
-                    if (Config.checkBarcodeStatus) {
+                    if (Config.printBarcodeSync) {
                         if (iHeight > (int) ((double) resolution * 1.5D)) {
                             Logger.log("Image big: check the status");
                             long time = System.currentTimeMillis();
@@ -1963,7 +1963,7 @@ abstract class BasePrinter extends CustomPrinter {
                         setBusyState(true);
                         Bitmap2.printBitmapData(connection, imageSettings, bmp, resolution, iBrcJustification, 0, 0, pageWidth, invertImage, 0, false, 0, (int[]) null, rollMode, dithering);
                         setBusyState(false);
-                        if (Config.checkBarcodeStatus) {
+                        if (Config.printBarcodeSync) {
                             if (bmp.getHeight() > (int) ((double) resolution * 1.5D)) {
                                 Logger.log("Image big: check the status");
                                 long time = System.currentTimeMillis();

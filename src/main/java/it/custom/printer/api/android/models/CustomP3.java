@@ -21,7 +21,7 @@ public class CustomP3 extends BasePrinter{
 		pageWidth = 608;
 		resolution = 204;
 		invertImage = false;
-		imageSettings = Bitmap2.ImageMode.FE_RLE;
+		imageSettings = Bitmap2.BitmapCompression.FE_RLE;
 		// Runs after every field above is assigned, so any of them it reads already hold this
 		// model's values.
 		loadPrinterFeatures();

@@ -17,7 +17,7 @@ public class CustomPlus4 extends BasePrinter{
 		pageWidth = 384 * 2 + 64;
 		resolution = 204;
 		invertImage = false;
-		imageSettings = Bitmap2.ImageMode.FE_RLE;
+		imageSettings = Bitmap2.BitmapCompression.FE_RLE;
 		// Runs after the fields above are set, so any of them it reads already hold this model's
 		// values.
 		loadPrinterFeatures();

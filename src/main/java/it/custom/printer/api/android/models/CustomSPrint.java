@@ -18,7 +18,7 @@ public class CustomSPrint extends BasePrinter{
 		resolution = 204;
 		invertImage = false;
 		// SINGLE_LINE, where the other models here use FE_RLE.
-		imageSettings = Bitmap2.ImageMode.SINGLE_LINE;
+		imageSettings = Bitmap2.BitmapCompression.SINGLE_LINE;
 		loadPrinterFeatures();
 	}
 	

@@ -17,7 +17,7 @@ public class CustomTG1260H extends BasePrinter{
 		pageWidth = 14*32;
 		resolution = 204;
 		invertImage = false;
-		imageSettings = Bitmap2.ImageMode.FE_RLE;
+		imageSettings = Bitmap2.BitmapCompression.FE_RLE;
 		// Runs after the fields above are set, so any of them it reads already hold this model's
 		// values.
 		loadPrinterFeatures();

@@ -17,7 +17,7 @@ public class CustomTG2460HEJ extends BasePrinter{
 		pageWidth = 14*32;
 		resolution = 204;
 		invertImage = false;
-		imageSettings = Bitmap2.ImageMode.FE_RLE;
+		imageSettings = Bitmap2.BitmapCompression.FE_RLE;
 		loadPrinterFeatures();		
 	}
 	

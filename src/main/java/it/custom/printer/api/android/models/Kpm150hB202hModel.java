@@ -3,7 +3,7 @@ package it.custom.printer.api.android.models;
 import it.custom.printer.api.android.CustomException;
 import it.custom.printer.api.android.network.Connection;
 import it.custom.printer.api.android.network.CommandCodes;
-import it.custom.printer.api.android.bitmap.Bitmap2.BitmapCompression;
+import it.custom.printer.api.android.image.Bitmap2.BitmapCompression;
 import it.custom.printer.api.android.util.ByteUtils;
 
 /**

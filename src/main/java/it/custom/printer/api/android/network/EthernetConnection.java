@@ -112,7 +112,7 @@ public class EthernetConnection extends Connection {
                     // and later connects do not set it again.
                     if (timeoutSet) {
                         try {
-                            socket.setSoTimeout(timeout);
+                            socket.setSoTimeout(readTimeout);
                         } catch (Exception ex) {
                             //
                         }
@@ -147,7 +147,7 @@ public class EthernetConnection extends Connection {
             public void run() {
                 // sent after 20 seconds without activity to keep the connection alive
                 byte[] noOp = new byte[]{24};
-                lastActivity = System.currentTimeMillis();
+                lastActivityTime = System.currentTimeMillis();
 
                 while (state != 2) {
                     if (state == 0) {
@@ -158,7 +158,7 @@ public class EthernetConnection extends Connection {
                         }
                         // While idle, the activity time keeps being reset so the first keep-alive
                         // is not sent straight after the connection starts.
-                        lastActivity = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                         continue;
                     }
 
@@ -168,7 +168,7 @@ public class EthernetConnection extends Connection {
                         } catch (Exception ex) {
                             //
                         }
-                        lastActivity = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                         continue;
                     }
 
@@ -180,13 +180,13 @@ public class EthernetConnection extends Connection {
 
                     // After 20000 ms with no write, a single no-op byte is sent. Write failures
                     // are ignored and the timer restarts either way.
-                    if (lastActivity + 20000 < System.currentTimeMillis()) {
+                    if (lastActivityTime + 20000 < System.currentTimeMillis()) {
                         try {
                             write(noOp);
                         } catch (Exception ex) {
                             //
                         }
-                        lastActivity = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                     }
                 }
             }
@@ -353,15 +353,15 @@ public class EthernetConnection extends Connection {
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
 
-            description = "IP:" + host + " PORT:" + port;
+            deviceInfo = "IP:" + host + " PORT:" + port;
             state = 1;
-            if (Config.connectDelay > 0) {
-                Thread.sleep(Config.connectDelay);
+            if (Config.sleepMsAfterOpenPort > 0) {
+                Thread.sleep(Config.sleepMsAfterOpenPort);
             }
 
             //check the UDP support for the device
 
-            if(udpEnabled) {
+            if(secondInterfaceAvailable) {
                 udpSupported = checkUdpSupport();
             } else {
                 Logger.info("UDP communication Interface Forced UnSupported");
@@ -736,7 +736,7 @@ public class EthernetConnection extends Connection {
             clientSocket.setReuseAddress(true);
             // The same timeout used for TCP reads limits the wait for the single reply datagram; a
             // timeout returns null.
-            clientSocket.setSoTimeout(timeout);
+            clientSocket.setSoTimeout(readTimeout);
         } catch (Exception ex) {
             return null;
         }
@@ -814,7 +814,7 @@ public class EthernetConnection extends Connection {
         try {
             // The activity time is updated before writing, so a failed write still delays the next
             // keep-alive. Write errors are swallowed, not thrown.
-            lastActivity = System.currentTimeMillis();
+            lastActivityTime = System.currentTimeMillis();
             output.write(data);
             output.flush();
         } catch (Exception ex) {

@@ -294,8 +294,8 @@ public class UsbConnection extends Connection{
 			// The read and keep-alive loops stay idle until state becomes 1, so polling only
 			// starts once endpoints and the connection are set.
 			state=1;
-			if (Config.delay>0) Thread.sleep(Config.delay);
-			if(checkSupport)supported=checkSupported();
+			if (Config.sleepMsAfterOpenPort>0) Thread.sleep(Config.sleepMsAfterOpenPort);
+			if(secondInterfaceAvailable)supported=checkSupported();
 			else{
 				Logger.info("USB Interface 0 Forced UnSupported");
 				supported=false;
@@ -353,6 +353,11 @@ public class UsbConnection extends Connection{
 		}
 		Logger.info("USB Interface 0 Supported");
 		return true;
+	}
+
+	@Override
+	public int getPrinterId() throws CustomException {
+		return getPrinterId(true);
 	}
 
 	public int getPrinterId(Boolean bcheck) throws CustomException {

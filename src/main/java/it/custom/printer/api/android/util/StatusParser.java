@@ -55,6 +55,8 @@ public class StatusParser {
     public boolean status8Bit1 = false;
     public boolean status8Bit2 = false;
     public boolean status8Bit3 = false;
+    /** A 300 dpi head: bit 6 of the third byte. */
+    public boolean highResolution = false;
 
     // The low nibble of the first byte must match the reply length (or length - 1)
     public void parse(byte[] data, int length) throws CustomException {
@@ -103,7 +105,7 @@ public class StatusParser {
             // Each later byte is decoded only when the reply is long enough to hold it. A shorter
             // reply leaves those flags as they were.
             if (length >= 3) {
-                // Third byte: only bits 0 to 5 are read.
+                // Third byte: bits 0 to 5, and bit 6 for the head's resolution.
                 if ((dataUnsigned[2] & 1) != 0) {
                     this.status3Bit0 = true;
                 }
@@ -121,6 +123,9 @@ public class StatusParser {
                 }
                 if ((dataUnsigned[2] & 32) != 0) {
                     this.status3Bit5 = true;
+                }
+                if ((dataUnsigned[2] & 64) != 0) {
+                    this.highResolution = true;
                 }
                 if (length >= 4) {
                     if ((dataUnsigned[3] & 1) != 0) {
