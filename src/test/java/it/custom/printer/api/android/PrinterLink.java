@@ -85,25 +85,16 @@ public class PrinterLink
 	{
 		static PrinterStandIn printer;
 		static IOException failure;
-		private final PipedOutputStream answers = new PipedOutputStream();
-		private final PipedInputStream fromPrinter = pipe(answers);
+		private PipedOutputStream answers;
+		private PipedInputStream fromPrinter;
 
-		private static PipedInputStream pipe(PipedOutputStream source)
-		{
-			try
-			{
-				return new PipedInputStream(source, 1 << 16);
-			}
-			catch (IOException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
-
+		/** Robolectric hands out one socket for all devices: each connect gets new streams. */
 		@Implementation
 		protected void connect() throws IOException
 		{
 			if (failure != null) throw failure;
+			answers = new PipedOutputStream();
+			fromPrinter = new PipedInputStream(answers, 1 << 16);
 		}
 
 		@Implementation
@@ -116,6 +107,7 @@ public class PrinterLink
 		protected OutputStream getOutputStream()
 		{
 			final PrinterStandIn far = printer;
+			final PipedOutputStream answers = this.answers;
 			return new ByteArrayOutputStream()
 			{
 				@Override
