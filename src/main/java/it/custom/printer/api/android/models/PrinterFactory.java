@@ -1,6 +1,7 @@
 package it.custom.printer.api.android.models;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.CustomPrinter;
 import it.custom.printer.api.android.network.Connection;
 
 /**
@@ -55,7 +56,7 @@ public class PrinterFactory
 	};
 
 	/** The model for id, built on connection; an unknown id is code 9. */
-	public static BasePrinter create(int id, Connection connection) throws CustomException
+	public static CustomPrinter create(int id, Connection connection) throws CustomException
 	{
 		for (Object[] model : MODELS)
 		{
