@@ -5,7 +5,6 @@ import it.custom.printer.api.android.log.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 
 /**
  * Serial communication with the printer through its device node (for example /dev/ttyS0), set
@@ -13,8 +12,6 @@ import java.io.RandomAccessFile;
  */
 public class SerialConnection extends StreamConnection
 {
-	private RandomAccessFile port = null;
-
 	@Override
 	public int getConnectionType() {
 		return 5;
@@ -23,21 +20,13 @@ public class SerialConnection extends StreamConnection
 	@Override
 	public int connect(String devPort) throws CustomException {
 		try {
-			port = new RandomAccessFile(devPort, "rw");
-			return start(new FileInputStream(port.getFD()), new FileOutputStream(port.getFD()), "COM:" + devPort);
+			// opened for reading first, so that a missing node fails instead of being created
+			FileInputStream in = new FileInputStream(devPort);
+			return start(in, new FileOutputStream(devPort), "COM:" + devPort);
 		} catch (Exception e) {
 			Logger.error("COMConnect Error " + e.getMessage());
 			close();
 			throw new CustomException(3L, "Connection Error");
 		}
-	}
-
-	@Override
-	public void disconnect() throws CustomException {
-		super.disconnect();
-		try {
-			if (port != null) port.close();
-		} catch (Exception e) {}
-		port = null;
 	}
 }
