@@ -11,7 +11,7 @@ public abstract class CustomPrinter
 	public static final int IMAGE_ALIGN_TO_CENTER = -1;
 	public static final int IMAGE_ALIGN_TO_RIGHT = -2;
 	public static final int IMAGE_WIDTH_ASIS = 0;
-	public static final int IMAGE_WIDTH_TO_WIDTH = 1;
+	public static final int IMAGE_WIDTH_FIT_PAGE = 1;
 	public static final int IMAGE_WIDTH_TO_IMGWIDTH = 2;
 
 	/** Barcode justification: left, centre, right. */
@@ -89,9 +89,10 @@ public abstract class CustomPrinter
 	 *
 	 * @param leftAlign   dot offset from the left edge (0 up), or IMAGE_ALIGN_TO_CENTER (-1) or
 	 *                    IMAGE_ALIGN_TO_RIGHT (-2)
-	 * @param widthOption IMAGE_WIDTH_ASIS (0) prints the bitmap at its own width, up to the page
-	 *                    width; IMAGE_WIDTH_TO_WIDTH (1) scales it to the page width;
-	 *                    IMAGE_WIDTH_TO_IMGWIDTH (2) scales it to imgWidth dots
+	 * @param widthOption IMAGE_WIDTH_ASIS (0) prints the bitmap at its own width, cut at the page
+	 *                    width; IMAGE_WIDTH_FIT_PAGE (1, what printImage(image) uses) prints it at
+	 *                    its own width, scaled down when wider than the page;
+	 *                    IMAGE_WIDTH_TO_IMGWIDTH (2) scales it to imgWidth dots, at most the page
 	 * @param imgWidth    the width in dots for IMAGE_WIDTH_TO_IMGWIDTH, otherwise not read
 	 * @return false when the image was wholly white and ignoreWhiteImages(true) sent nothing
 	 */

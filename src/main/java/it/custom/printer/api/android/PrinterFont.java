@@ -1,27 +1,20 @@
 package it.custom.printer.api.android;
 
 /**
- * The font of printed text. Char width and height are 0 (normal) to 7 (eight times).
+ * The font of printed text. Char width and height are 0 (normal) to 7 (eight times); font type
+ * 0 is A and 1 is B; justification 0 left, 1 centre, 2 right.
  */
 public class PrinterFont
 {
-	public static final int FONT_SIZE_X1 = 0;
-	public static final int FONT_TYPE_A = 0;
-	public static final int FONT_TYPE_B = 1;
-	public static final int FONT_JUSTIFICATION_LEFT = 0;
-	public static final int FONT_JUSTIFICATION_CENTER = 1;
-	public static final int FONT_JUSTIFICATION_RIGHT = 2;
-	public static final int FONT_CS_DEFAULT = 0;
-
-	private int charWidth = FONT_SIZE_X1;
-	private int charHeight = FONT_SIZE_X1;
-	private int charFontType = FONT_TYPE_A;
+	private int charWidth = 0;
+	private int charHeight = 0;
+	private int charFontType = 0;
 	private boolean emphasized = false;
 	private boolean italic = false;
 	private boolean underline = false;
-	private int justification = FONT_JUSTIFICATION_LEFT;
+	private int justification = 0;
 	private int lineSpacing = 30;
-	private int internationalCharSet = FONT_CS_DEFAULT;
+	private int internationalCharSet = 0;
 	private String internationalCharSetString = null;
 
 	public int getCharWidth() { return charWidth; }

@@ -130,6 +130,24 @@ public class ImageTest
 	}
 
 	@Test
+	public void aWideImageIsCutAsItIsAndScaledDownToFit() throws Exception
+	{
+		Bitmap wide = Bitmap.createBitmap(600, 6, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(Color.BLACK);
+		int[] options = {CustomPrinter.IMAGE_WIDTH_ASIS, CustomPrinter.IMAGE_WIDTH_FIT_PAGE};
+		int[] heights = {6, 4};
+		for (int i = 0; i < 2; i++)
+		{
+			PrinterLink link = new PrinterLink("--id", "0xA7");
+			CustomPrinter printer = link.connect();
+			printer.printImage(wide, 0, options[i], 0);
+			List<byte[]> rows = Raster.rows(link.captured());
+			assertEquals(heights[i], rows.size());
+			assertEquals(printer.getPageWidth() / 8, rows.get(0).length);
+		}
+	}
+
+	@Test
 	public void imageSyncWaitsWhileThePrinterIsSpooling() throws Exception
 	{
 		final PrinterLink link = new PrinterLink("--id", "0xA7", "--status", "00100000");

@@ -34,8 +34,9 @@ public class Bitmap2
 	 * Prints a bitmap.
 	 *
 	 * @param leftAlign   dot offset from 0 up, -1 centre, -2 right
-	 * @param widthOption 0 the bitmap's own width, 1 the page width, 2 imgWidth (see CustomPrinter)
-	 * @param pageWidth   the page width in dots; the image is scaled down to fit it (0: no limit)
+	 * @param widthOption 0 the bitmap's own width, cut at the page width; 1 its own width, scaled
+	 *                    down to fit the page; 2 imgWidth dots, scaled down to fit the page
+	 * @param pageWidth   the page width in dots (0: no limit)
 	 * @param invert      swaps black and white
 	 * @param feedAfter   dots fed after the image (none when not above 0)
 	 * @param ignoreWhite white rows are not sent; in roll mode they are fed instead
@@ -48,15 +49,16 @@ public class Bitmap2
 	{
 		if (bmp == null) throw new CustomException(1L);
 		int width = bmp.getWidth();
-		if (widthOption == 1 && pageWidth > 0) width = pageWidth;
-		else if (widthOption == 2 && imgWidth > 0) width = imgWidth;
-		if (pageWidth > 0 && width > pageWidth) width = pageWidth;
+		if (widthOption == 2 && imgWidth > 0) width = imgWidth;
+		if (widthOption != 0 && pageWidth > 0 && width > pageWidth) width = pageWidth;
 		int height = (int) ((long) bmp.getHeight() * width / bmp.getWidth());
 		if (width < 1 || height < 1) throw new CustomException(2L);
 
 		int[] gray = luminance(bmp, width, height);
 		int threshold = (grMode == -1 && grArgs != null) ? grArgs[0] : 128;
 		boolean[][] black = (grMode == 0 && dithering) ? dither(gray, width, height) : threshold(gray, width, height, threshold);
+		// at its own width, what passes the page is cut off
+		if (pageWidth > 0 && width > pageWidth) width = pageWidth;
 		return sendRows(connection, mode, black, width, leftAlign, pageWidth, invert, feedAfter, ignoreWhite, rollMode);
 	}
 
