@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import it.custom.printer.api.android.models.Kpm216hPrinter;
@@ -19,7 +18,7 @@ import it.custom.printer.api.android.models.CustomTG2460H;
 import it.custom.printer.api.android.models.K3Model;
 import it.custom.printer.api.android.models.Modus3xPrinter;
 import it.custom.printer.api.android.network.CommandCodes;
-import it.custom.printer.api.android.util.ByteUtils;
+import it.custom.printer.api.android.util.CommandBuilder;
 import printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,9 @@ public class StatusTest
 
 	private static byte[] concat(int[]... parts)
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int[] p : parts) out.write(ByteUtils.toBytes(p), 0, p.length);
-		return out.toByteArray();
+		CommandBuilder out = new CommandBuilder();
+		for (int[] p : parts) out.append(p);
+		return out.toBytes();
 	}
 
 	@Test

@@ -9,22 +9,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import it.custom.printer.api.android.font.FontCommands;
+import it.custom.printer.api.android.util.CommandBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterLink.PrinterSocket.class)
 public class TextTest
 {
-	private static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : parts) out.write(p, 0, p.length);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void styledTextGoesBetweenItsFontAndTheDefaultFont() throws Exception
 	{
@@ -38,7 +31,7 @@ public class TextTest
 		byte[] styled = FontCommands.buildFontCommand(font, 0, -1);
 		assertArrayEquals(new byte[]{0x1B, 0x21, (byte) 136}, java.util.Arrays.copyOf(styled, 3));
 		byte[] restore = FontCommands.buildFontCommand(new PrinterFont(), 0, -1);
-		assertArrayEquals(concat(styled, "Hello".getBytes(StandardCharsets.US_ASCII), restore, new byte[]{0x0A}),
+		assertArrayEquals(new CommandBuilder().add(styled).add("Hello".getBytes(StandardCharsets.US_ASCII)).add(restore).appendByte(0x0A).toBytes(),
 				link.captured());
 	}
 
@@ -72,7 +65,7 @@ public class TextTest
 		PrinterFont font = new PrinterFont();
 		font.setEmphasized(true);
 		printer.printText("Hi", font);
-		assertArrayEquals(concat(FontCommands.buildFontStyleCommand(font, 0, -1), "Hi".getBytes(StandardCharsets.US_ASCII)),
+		assertArrayEquals(new CommandBuilder().add(FontCommands.buildFontStyleCommand(font, 0, -1)).add("Hi".getBytes(StandardCharsets.US_ASCII)).toBytes(),
 				link.captured());
 	}
 
