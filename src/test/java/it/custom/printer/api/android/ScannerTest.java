@@ -11,9 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import it.custom.printer.api.android.models.KubeScannerPrinter;
+import printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterLink.PrinterSocket.class)
@@ -47,6 +50,43 @@ public class ScannerTest
 		link.printer.scannerStatus = new byte[]{1, 0, 0, 0};
 		Thread.sleep(600);
 		assertTrue(printer.scannerGetFullStatus().stsSCANNERSEARCHING);
+	}
+
+	@Test
+	public void imagesThatStopHalfWayAreCode4() throws Exception
+	{
+		PrinterLink link = new PrinterLink();
+		PrinterLink.PrinterSocket.printer = new PrinterStandIn(new String[]{"--id", SCANNER_ID, "--features", FEATURES,
+				"--scanner-status", "00030300", "--capture", link.capture.getPath()})
+		{
+			/** The answers to the image reads (0x04, and 0x14 for veriprint) stop half-way. */
+			@Override
+			public synchronized byte[] receive(byte[] data) throws IOException
+			{
+				byte[] answer = super.receive(data);
+				boolean imageRead = data.length > 2 && data[1] == (byte) 0xE8 && (data[2] == 0x04 || data[2] == 0x14);
+				return imageRead ? Arrays.copyOf(answer, answer.length / 2) : answer;
+			}
+		};
+		CustomPrinter printer = link.connect();
+		try
+		{
+			printer.scannerGetImage(1, false);
+			fail();
+		}
+		catch (CustomException e)
+		{
+			assertEquals(4, e.GetErrorCode());
+		}
+		try
+		{
+			printer.scannerGetImageVeriprint();
+			fail();
+		}
+		catch (CustomException e)
+		{
+			assertEquals(4, e.GetErrorCode());
+		}
 	}
 
 	@Test

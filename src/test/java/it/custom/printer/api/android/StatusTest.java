@@ -98,6 +98,19 @@ public class StatusTest
 	}
 
 	@Test
+	public void alignZeroAndOneSendLeftAndRightOnEachModelThatOverridesThem() throws Exception
+	{
+		for (String id : new String[]{"583", "599", "572", "600", "0x8E", "0x9F", "0x20C"})
+		{
+			PrinterLink link = new PrinterLink("--id", id);
+			CustomPrinter printer = link.connect();
+			printer.align(0);
+			printer.align(1);
+			assertArrayEquals(id, new byte[]{0x1D, (byte) 0xF6, 0x1D, (byte) 0xF8}, link.captured());
+		}
+	}
+
+	@Test
 	public void highResolutionBitGivesA300DpiKpm180h() throws Exception
 	{
 		assertEquals(300, new PrinterLink("--id", "0x208", "--features", "0800400000000000").connect().getResolution());

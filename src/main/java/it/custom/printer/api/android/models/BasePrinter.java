@@ -27,6 +27,8 @@ import it.custom.printer.api.android.util.CommandBuilder;
 import it.custom.printer.api.android.util.Config;
 import it.custom.printer.api.android.util.StatusParser;
 
+import java.util.Arrays;
+
 abstract class BasePrinter extends CustomPrinter {
     public static final String API_VERSION = "2.97";
     public boolean getFeaturesSupported;
@@ -734,8 +736,8 @@ abstract class BasePrinter extends CustomPrinter {
             Logger.logError("This device doesn't support printer functions");
             throw new CustomException(9L);
         } else {
-            int iSz = brcText.length();
             byte[] bData = brcText.getBytes();
+            int iSz = bData.length;
             printBarcodeData(bData, iSz, brcType, brcHriType, brcJustification, brcWidth, brcHeight);
         }
     }
@@ -1001,8 +1003,8 @@ abstract class BasePrinter extends CustomPrinter {
                 Logger.logError("No veriprint Found...");
                 throw new CustomException(9L);
             } else {
-                int iSz = brcText.length();
                 byte[] bData = brcText.getBytes();
+                int iSz = bData.length;
                 return printVerifiedBarcode(bData, iSz, brcType, brcHriType, brcJustification, brcWidth, brcHeight);
             }
         }
@@ -1174,6 +1176,7 @@ abstract class BasePrinter extends CustomPrinter {
                         bData = null;
                     } else {
                         time = System.currentTimeMillis();
+                        if (iBufDataSz + bData.length > bBuf.length) bBuf = Arrays.copyOf(bBuf, iBufDataSz + bData.length);
                         System.arraycopy(bData, 0, bBuf, iBufDataSz, bData.length);
                         iBufDataSz += bData.length;
                         bData = null;
@@ -1631,6 +1634,7 @@ abstract class BasePrinter extends CustomPrinter {
                 iBufDataSz += rData.length;
             } else if (System.currentTimeMillis() - time > 2500L) {
                 bMoreTry = true;
+                bFail = true;
             }
 
             if (!bMoreTry) {
@@ -1711,6 +1715,7 @@ abstract class BasePrinter extends CustomPrinter {
                     iBufDataSz += rData.length;
                 } else if (System.currentTimeMillis() - time > 2500L) {
                     bMoreTry = true;
+                    bFail = true;
                 }
 
                 if (!bMoreTry) {
@@ -2073,7 +2078,7 @@ abstract class BasePrinter extends CustomPrinter {
                             throw new CustomException(2L);
                         }
 
-                        buf[0] = 2;
+                        buf[0] = 3;
                     }
 
                     connection.write(buf);

@@ -25,7 +25,7 @@ public class CustomPlus4 extends BasePrinter{
 	
 	public final static int feedBeforeCutCommand[] = {0x0A,0x0A};
 	public final static int alignLeftCommand[] = {0x1D,0xF6};		
-	public final static int alignRightCommand[] = {0x1D,0xF6}; 	
+	public final static int alignRightCommand[] = {0x1D,0xF8}; 	
 	
 	@Override
 	public void align(int alignType) throws CustomException{

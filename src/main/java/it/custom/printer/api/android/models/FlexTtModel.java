@@ -16,7 +16,7 @@ public class FlexTtModel extends BasePrinter {
         // Full cut is a single three-byte command, and each align command is two bytes.
         modelCode = new int[]{583};
         fullCutCommand = new int[]{29, 86, 1};
-        alignZeroCommand = new int[]{29, 248};
+        alignZeroCommand = new int[]{29, 246};
         alignOneCommand = new int[]{29, 248};
     }
 

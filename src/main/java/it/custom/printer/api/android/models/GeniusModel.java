@@ -20,7 +20,7 @@ public class GeniusModel extends BasePrinter {
         // for full and 109 for partial.
         fullCutCommand = new int[]{10, 10, 10, 10, 27, 105};
         partialCutCommand = new int[]{10, 10, 10, 10, 27, 109};
-        alignZeroCommand = new int[]{29, 248};
+        alignZeroCommand = new int[]{29, 246};
         alignOneCommand = new int[]{29, 248};
     }
 

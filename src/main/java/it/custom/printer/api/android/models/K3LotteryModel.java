@@ -19,7 +19,7 @@ public class K3LotteryModel extends BasePrinter {
         // feedAndCutCommand is one 10 byte followed by the three-byte cut command.
         feedAndCutCommand = new int[]{10, 29, 86, 1};
         selectPeripheralCommand = new int[]{27, 61, 1};
-        alignZeroCommand = new int[]{29, 248};
+        alignZeroCommand = new int[]{29, 246};
         alignOneCommand = new int[]{29, 248};
     }
 
