@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import it.custom.printer.api.android.network.EthernetConnection;
+
 /**
  * Runs in the network lab (stubs/printer/lab), against a stand-in started with
  * --tcp 9100:0x208 --tcp 9101:0x50 --status 01000000; PRINTER_HOST is its address.
@@ -55,6 +57,26 @@ public class EthernetIT
 		CustomAndroidAPI.ForceCheck2ndInterfaceAvailable(false);
 		assertEquals("Custom S'Print", api.getPrinterDriverETH(HOST, 9101).getPrinterName());
 		assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(api, "printerConnection"), "udpSupported"));
+	}
+
+	@Test
+	public void aConnectionRefusesWritesOnceDisconnectedAndConnectsAgain() throws Exception
+	{
+		CustomAndroidAPI.ForceCheck2ndInterfaceAvailable(false);
+		EthernetConnection connection = new EthernetConnection();
+		assertEquals(0x50, connection.connect(HOST, 9101));
+		connection.disconnect();
+		try
+		{
+			connection.write(new byte[]{0x0A});
+			fail();
+		}
+		catch (CustomException e)
+		{
+			assertEquals(3, e.GetErrorCode());
+		}
+		assertEquals(0x50, connection.connect(HOST, 9101));
+		connection.disconnect();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,17 +37,46 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 
 import it.custom.printer.api.android.network.Connection;
+import it.custom.printer.api.android.network.UsbConnection;
 import printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbTest.PrinterUsbConnection.class)
+@Config(shadows = {UsbTest.PrinterUsbConnection.class, UsbTest.AskingUsbManager.class})
 public class UsbTest
 {
+	/** Opens a device only with the user's permission, which the user gives a moment after the request. */
+	@Implements(UsbManager.class)
+	public static class AskingUsbManager extends ShadowUsbManager
+	{
+		@Implementation
+		protected UsbDeviceConnection openDevice(UsbDevice device)
+		{
+			return hasPermission(device) ? super.openDevice(device) : null;
+		}
+
+		@Implementation
+		protected void requestPermission(final UsbDevice device, PendingIntent pi)
+		{
+			new Thread(() -> {
+				try
+				{
+					Thread.sleep(300);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				grantPermission(device);
+			}).start();
+		}
+	}
+
 	/** The printer's side of the USB line: bulk data and vendor control reads go to the stand-in. */
 	@Implements(UsbDeviceConnection.class)
 	public static class PrinterUsbConnection extends ShadowUsbDeviceConnection
 	{
 		static PrinterStandIn printer;
+		static int clearHalts;
+		static boolean unplugged;
 		private final ArrayDeque<Byte> answers = new ArrayDeque<Byte>();
 
 		@Implementation
@@ -57,6 +88,7 @@ public class UsbTest
 				{
 					if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 					{
+						if (unplugged) return -1;
 						for (byte b : printer.receive(Arrays.copyOf(buffer, length))) answers.add(b);
 						return length;
 					}
@@ -77,6 +109,7 @@ public class UsbTest
 		protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
 				int timeout)
 		{
+			if (requestType == 2 && request == 1) clearHalts++;
 			if (requestType != 193) return 0;
 			byte[] answer = printer.vendor(request);
 			if (answer == null) return -1;
@@ -97,6 +130,8 @@ public class UsbTest
 		args[options.length] = "--capture";
 		args[options.length + 1] = capture.getPath();
 		PrinterUsbConnection.printer = new PrinterStandIn(args);
+		PrinterUsbConnection.clearHalts = 0;
+		PrinterUsbConnection.unplugged = false;
 		UsbInterface printerInterface = new UsbInterface(0, 0, "printer", interfaceClass, 1, 2);
 		printerInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -139,6 +174,7 @@ public class UsbTest
 		CustomPrinter printer = api.getPrinterDriverUSB(device, context);
 		assertEquals("Custom TG2460H", printer.getPrinterName());
 		assertTrue(printer.getPrinterInfo().startsWith("VID:0xDD4 PID:0x15D"));
+		assertEquals(2, PrinterUsbConnection.clearHalts);
 		printer.printText("over usb");
 		assertTrue(new String(Files.readAllBytes(capture.toPath()), StandardCharsets.ISO_8859_1).contains("over usb"));
 		assertTrue(printer.getPrinterFullStatus().stsNOPAPER);
@@ -155,6 +191,37 @@ public class UsbTest
 		assertEquals("Custom KPM180H/TK180", printer.getPrinterName());
 		Connection connection = org.robolectric.util.ReflectionHelpers.getField(api, "printerConnection");
 		assertTrue(!connection.isNewProtocol());
+	}
+
+	@Test
+	public void theFirstOpenWaitsForTheUsersPermission() throws Exception
+	{
+		UsbDevice device = attach(0x0DD4, 7, "--id", "0xA7");
+		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).revokePermission(device, context.getPackageName());
+		assertEquals("Custom TG2460H", api.getPrinterDriverUSB(device, context).getPrinterName());
+	}
+
+	@Test
+	public void aConnectionOpensAgainAfterCloseAndAFailedWriteIsCode4() throws Exception
+	{
+		CustomAndroidAPI.ForceCheck2ndInterfaceAvailable(false);
+		UsbDevice device = attach(0x0DD4, 7, "--id", "0xA7");
+		UsbConnection connection = new UsbConnection();
+		assertEquals(0xA7, connection.open(7, device, context));
+		connection.close();
+		Thread.sleep(100);
+		assertEquals(0xA7, connection.open(7, device, context));
+		PrinterUsbConnection.unplugged = true;
+		try
+		{
+			connection.write(new byte[]{0x0A});
+			fail();
+		}
+		catch (CustomException e)
+		{
+			assertEquals(4, e.GetErrorCode());
+		}
+		connection.close();
 	}
 
 	@Test

@@ -26,8 +26,11 @@ public abstract class Connection
 	protected volatile boolean supported = false;
 	protected volatile boolean udpSupported = false;
 	protected volatile long lastActivityTime = 0;
-	protected Thread readThread = null;
-	protected Thread keepAliveThread = null;
+	protected volatile Thread readThread = null;
+	protected volatile Thread keepAliveThread = null;
+	/** What the transport's worker threads run: each open starts them anew, a close ends them. */
+	protected Runnable readLoop = null;
+	protected Runnable keepAliveLoop = null;
 	protected String deviceInfo = "";
 
 	public volatile int readTimeout = 1000;
@@ -60,6 +63,16 @@ public abstract class Connection
 	public int open(int iface, UsbDevice device, Context context) throws CustomException
 	{
 		throw new CustomException(9L);
+	}
+
+	/** Starts the worker threads unless they run already; call it once state is 1. */
+	protected void startThreads()
+	{
+		if (readThread != null) return;
+		readThread = new Thread(readLoop);
+		readThread.start();
+		keepAliveThread = new Thread(keepAliveLoop);
+		keepAliveThread.start();
 	}
 
 	public void disconnect() throws CustomException

@@ -80,15 +80,16 @@ public class EthernetConnection extends Connection {
         connected = false;
         udpSupported = true;
 
-        readThread = new Thread(new Runnable() {
+        readLoop = new Runnable() {
             public void run() {
                 byte[] readBuffer = new byte[1024];
                 int readBytes;
                 Boolean timeoutSet = true;
 
-                // Both worker threads run until disconnect sets state to 2. While state is 0 they
-                // only sleep, and connect sets it to 1 to start them working.
-                while (state != 2) {
+                // connect starts both worker threads once state is 1, and they run until
+                // disconnect sets state to 2 or a later connect replaces them. While state is 0
+                // they only sleep.
+                while (state != 2 && Thread.currentThread() == readThread) {
 
                     if (state == 0) {
                         try {
@@ -108,8 +109,8 @@ public class EthernetConnection extends Connection {
                         continue;
                     }
 
-                    // The read timeout is applied only once, on the first socket this thread sees,
-                    // and later connects do not set it again.
+                    // The read timeout is applied only once, on the first socket this thread sees;
+                    // a connect after a disconnect starts a new thread, which sets it again.
                     if (timeoutSet) {
                         try {
                             socket.setSoTimeout(readTimeout);
@@ -140,16 +141,15 @@ public class EthernetConnection extends Connection {
                     }
                 }
             }
-        });
-        readThread.start();
+        };
 
-        keepAliveThread = new Thread(new Runnable() {
+        keepAliveLoop = new Runnable() {
             public void run() {
                 // sent after 20 seconds without activity to keep the connection alive
                 byte[] noOp = new byte[]{24};
                 lastActivityTime = System.currentTimeMillis();
 
-                while (state != 2) {
+                while (state != 2 && Thread.currentThread() == keepAliveThread) {
                     if (state == 0) {
                         try {
                             Thread.sleep(100);
@@ -190,8 +190,7 @@ public class EthernetConnection extends Connection {
                     }
                 }
             }
-        });
-        keepAliveThread.start();
+        };
     }
 
     /**
@@ -355,6 +354,7 @@ public class EthernetConnection extends Connection {
 
             deviceInfo = "IP:" + host + " PORT:" + port;
             state = 1;
+            startThreads();
             if (Config.sleepMsAfterOpenPort > 0) {
                 Thread.sleep(Config.sleepMsAfterOpenPort);
             }
@@ -369,7 +369,7 @@ public class EthernetConnection extends Connection {
             }
 
             // Any failure during connect, including the ID query, disconnects, which also stops
-            // both worker threads, and is reported as error code 3.
+            // both worker threads until the next connect, and is reported as error code 3.
             return getPrinterId();
         } catch (Exception ex) {
             Logger.error("ETHConnect Error " + ex.getMessage());
@@ -813,12 +813,13 @@ public class EthernetConnection extends Connection {
     public synchronized void write(byte[] data) throws CustomException {
         try {
             // The activity time is updated before writing, so a failed write still delays the next
-            // keep-alive. Write errors are swallowed, not thrown.
+            // keep-alive. A write error is thrown as code 3.
             lastActivityTime = System.currentTimeMillis();
             output.write(data);
             output.flush();
         } catch (Exception ex) {
-            //
+            Logger.error("Write Error " + ex.getMessage());
+            throw new CustomException(3L, "Write Error");
         }
     }
 
@@ -959,6 +960,7 @@ public class EthernetConnection extends Connection {
                 // The 200 ms receive timeout is what ends each receive round.
                 udpReceiverSocket.setSoTimeout(200);
             } catch (Exception e) {
+                if (udpSenderSocket != null) udpSenderSocket.close();
                 this.error = new CustomException(8L, "Socket Creation Error");
                 return;
             }

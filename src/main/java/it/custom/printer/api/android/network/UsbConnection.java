@@ -56,15 +56,16 @@ public class UsbConnection extends Connection{
 	public UsbConnection() {
 		connected=false;
 		supported=true;
-		readThread=new Thread(new Runnable() {
+		readLoop=new Runnable() {
 
 			@Override
 			public void run() {
 
 				int bytesRead = 0;
 				byte[] readBuffer = new byte[512];
-				// Poll the IN endpoint until the connection is closed (state 2); state 0 pauses polling
-				while (state!=2) {
+				// Poll the IN endpoint until the connection is closed (state 2) or a later open
+				// replaces this thread; state 0 pauses polling
+				while (state!=2 && Thread.currentThread()==readThread) {
 					if (state==0){
 						try {
 							Thread.sleep(50);
@@ -93,10 +94,9 @@ public class UsbConnection extends Connection{
 				}
 			}
 
-		});
-		readThread.start();
+		};
 
-		keepAliveThread=new Thread(new Runnable() {
+		keepAliveLoop=new Runnable() {
 			@Override
 			public void run() {
 				byte[] cmd=new byte[1];
@@ -106,7 +106,7 @@ public class UsbConnection extends Connection{
 				lastActivityTime=System.currentTimeMillis();
 
 				// Sends a keep-alive byte after 20 seconds without writes
-				while (state!=2) {
+				while (state!=2 && Thread.currentThread()==keepAliveThread) {
 					if (state==0){
 						try {
 							Thread.sleep(100);
@@ -136,8 +136,7 @@ public class UsbConnection extends Connection{
 					}
 				}
 			}
-		});
-		keepAliveThread.start();
+		};
 	}
 
 	@Override
@@ -256,24 +255,28 @@ public class UsbConnection extends Connection{
 					txEndpoint=usbInterface.getEndpoint(1);
 				}
 
-				// requestPermission returns at once and the user's answer arrives later through
-				// the broadcast, so openDevice below can run before permission is granted.
+				// requestPermission returns at once and the user answers later, so open waits up
+				// to 30 s for the permission before openDevice.
 				if (!usbManager.hasPermission(device)) {
 					PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
-							USB_PERMISSION_ACTION), 0);
+							USB_PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
 					usbManager.requestPermission(device, permissionIntent);
+					for (int i = 0; i < 300 && !usbManager.hasPermission(device); i++) Thread.sleep(100);
 				}
 
 				usbConnection = usbManager.openDevice(device);
 				usbConnection.close();
 				usbConnection = usbManager.openDevice(device);
 
+				boolean claimed = false;
 				try {
-					usbConnection.claimInterface(usbInterface, forceClaim);
+					claimed = usbConnection.claimInterface(usbInterface, forceClaim);
 				}catch(Exception exc){
 				}
+				if (!claimed) throw new CustomException(3L, "Interface not claimed");
 
-				if (androidRelease.compareToIgnoreCase("4.1")>0) {
+				// Android 4.1 is API 16
+				if (Build.VERSION.SDK_INT >= 16) {
 					// Standard USB CLEAR_FEATURE(ENDPOINT_HALT) sent to each endpoint address
 					// (request type 2 = host-to-device, endpoint recipient; request 1; value 0),
 					// so a stalled endpoint left by an earlier session does not block the first
@@ -291,9 +294,10 @@ public class UsbConnection extends Connection{
 				deviceInfo="VID:"+ ByteUtils.toHex(device.getVendorId())+" PID:"+ ByteUtils.toHex(device.getProductId())+" SN:"+usbConnection.getSerial();
 				checkAndroidVersion();
 			}
-			// The read and keep-alive loops stay idle until state becomes 1, so polling only
-			// starts once endpoints and the connection are set.
+			// The read and keep-alive loops start once state is 1, so polling only starts once
+			// endpoints and the connection are set.
 			state=1;
+			startThreads();
 			if (Config.sleepMsAfterOpenPort>0) Thread.sleep(Config.sleepMsAfterOpenPort);
 			if(secondInterfaceAvailable)supported=checkSupported();
 			else{
@@ -508,7 +512,7 @@ public class UsbConnection extends Connection{
 
 
 
-	public synchronized void writeBulk(byte[] data, int len) {
+	public synchronized void writeBulk(byte[] data, int len) throws CustomException {
 		int transferred = 0;
 		int eps = txEndpoint.getMaxPacketSize();
 		byte[] ba = new byte[eps];
@@ -538,7 +542,7 @@ public class UsbConnection extends Connection{
 				}
 			} while(writed<len);
 		}catch(Exception e) {
-
+			throw new CustomException(4L);
 		}
 	}
 
