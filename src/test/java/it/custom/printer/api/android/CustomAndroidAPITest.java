@@ -23,9 +23,6 @@ import it.custom.printer.api.android.network.Connection;
 @Config(shadows = PrinterLink.PrinterSocket.class)
 public class CustomAndroidAPITest
 {
-	private static final String[] ID_ARRAYS = {"modelIds", "modelId", "modelCode", "extendedCommand",
-			"extendedCommands", "scannerCommandCodes", "widthSelectCommand"};
-
 	@After
 	public void restore() throws Exception
 	{
@@ -99,23 +96,20 @@ public class CustomAndroidAPITest
 		{
 			if (name.contains("$")) continue;
 			Class<?> model = Class.forName("it.custom.printer.api.android.models." + name.replace(".class", ""));
-			for (String array : ID_ARRAYS)
+			Field field;
+			try
 			{
-				Field field;
-				try
-				{
-					field = model.getField(array);
-				}
-				catch (NoSuchFieldException e)
-				{
-					continue;
-				}
-				if (!Modifier.isStatic(field.getModifiers()) || field.getDeclaringClass() != model) continue;
-				models++;
-				for (int id : (int[]) field.get(null))
-				{
-					assertEquals("id " + id, model, PrinterFactory.create(id, connection).getClass());
-				}
+				field = model.getField("modelIds");
+			}
+			catch (NoSuchFieldException e)
+			{
+				continue;
+			}
+			if (!Modifier.isStatic(field.getModifiers()) || field.getDeclaringClass() != model) continue;
+			models++;
+			for (int id : (int[]) field.get(null))
+			{
+				assertEquals("id " + id, model, PrinterFactory.create(id, connection).getClass());
 			}
 		}
 		assertEquals(37, models);

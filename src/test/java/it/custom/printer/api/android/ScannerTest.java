@@ -22,7 +22,7 @@ import printer.PrinterStandIn;
 @Config(shadows = PrinterLink.PrinterSocket.class)
 public class ScannerTest
 {
-	private static final String SCANNER_ID = String.valueOf(KubeScannerPrinter.scannerCommandCodes[0]);
+	private static final String SCANNER_ID = String.valueOf(KubeScannerPrinter.modelIds[0]);
 	/** veriprint (sixth byte, bit 3) and void (seventh byte, bit 3) */
 	private static final String FEATURES = "0800000000080800";
 

@@ -13,7 +13,7 @@ import it.custom.printer.api.android.network.CommandCodes;
  */
 public class CustomP3 extends BasePrinter{
 
-	public final static int widthSelectCommand[] = { 0x260 };
+	public final static int modelIds[] = { 0x260 };
 	
 	public CustomP3(int prtPort, Connection connection) {
 		super(prtPort, connection);

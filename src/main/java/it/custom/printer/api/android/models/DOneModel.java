@@ -11,12 +11,12 @@ import it.custom.printer.api.android.util.ByteUtils;
  */
 public class DOneModel extends BasePrinter {
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
 
     static {
         int[] values = new int[1];
         values[0] = 550;
-        modelCode = values;
+        modelIds = values;
         values = new int[2];
         values[0] = 10;
         values[1] = 10;

@@ -11,14 +11,14 @@ import it.custom.printer.api.android.util.ByteUtils;
  */
 public class EcrTouchModel extends BasePrinter {
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
     public static final int[] partialCutCommand;
 
     static {
         int[] values = new int[2];
         values[0] = 521;
         values[1] = 528;
-        modelCode = values;
+        modelIds = values;
         // The full cut starts with an extra 10 byte that the partial cut lacks, so the two
         // commands differ in length as well as in their last byte.
         values = new int[3];

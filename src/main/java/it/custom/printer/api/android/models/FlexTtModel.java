@@ -10,11 +10,11 @@ public class FlexTtModel extends BasePrinter {
     public static final int[] alignOneCommand;
     public static final int[] alignZeroCommand;
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
 
     static {
         // Full cut is a single three-byte command, and each align command is two bytes.
-        modelCode = new int[]{583};
+        modelIds = new int[]{583};
         fullCutCommand = new int[]{29, 86, 1};
         alignZeroCommand = new int[]{29, 246};
         alignOneCommand = new int[]{29, 248};

@@ -8,13 +8,13 @@ import it.custom.printer.api.android.util.ByteUtils;
 
 public class FusionModel extends BasePrinter {
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
     public static final int[] partialCutCommand;
 
     static {
         int[] values = new int[1];
         values[0] = 569;
-        modelCode = values;
+        modelIds = values;
         // Full and partial cut share four leading 10 bytes and differ only in the last byte, 105
         // for full and 109 for partial.
         values = new int[6];

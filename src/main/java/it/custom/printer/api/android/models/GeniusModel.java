@@ -10,12 +10,12 @@ public class GeniusModel extends BasePrinter {
     public static final int[] alignOneCommand;
     public static final int[] alignZeroCommand;
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
     public static final int[] partialCutCommand;
 
     static {
         // Two model codes map to this class.
-        modelCode = new int[]{599, 612};
+        modelIds = new int[]{599, 612};
         // Full and partial cut share four leading 10 bytes and differ only in the last byte, 105
         // for full and 109 for partial.
         fullCutCommand = new int[]{10, 10, 10, 10, 27, 105};

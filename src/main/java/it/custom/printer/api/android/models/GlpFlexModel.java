@@ -10,11 +10,11 @@ public class GlpFlexModel extends BasePrinter {
     public static final int[] alignOneCommand;
     public static final int[] alignZeroCommand;
     public static final int[] feedAndCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
     public static final int[] selectPeripheralCommand;
 
     static {
-        modelCode = new int[]{572};
+        modelIds = new int[]{572};
         // feedAndCutCommand is one 10 byte followed by the three-byte cut command.
         feedAndCutCommand = new int[]{10, 29, 86, 1};
         selectPeripheralCommand = new int[]{27, 61, 1};

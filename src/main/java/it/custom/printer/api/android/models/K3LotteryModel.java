@@ -10,12 +10,12 @@ public class K3LotteryModel extends BasePrinter {
     public static final int[] alignOneCommand;
     public static final int[] alignZeroCommand;
     public static final int[] feedAndCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
     public static final int[] selectPeripheralCommand;
 
     static {
         // Printer model with a single model code. Only the full cut is accepted.
-        modelCode = new int[]{600};
+        modelIds = new int[]{600};
         // feedAndCutCommand is one 10 byte followed by the three-byte cut command.
         feedAndCutCommand = new int[]{10, 29, 86, 1};
         selectPeripheralCommand = new int[]{27, 61, 1};

@@ -13,11 +13,11 @@ public class K3Model extends BasePrinter {
     public static final int[] drawerKickPin0Command;
     public static final int[] drawerKickPin1Command;
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
     public static final int[] partialCutCommand;
 
     static {
-        modelCode = new int[]{522};
+        modelIds = new int[]{522};
         // The two cut sequences differ only in their eighth byte, 49 for full and 50 for partial,
         // and both end with 28 192 48.
         fullCutCommand = new int[]{10, 10, 10, 10, 10, 28, 192, 49, 28, 192, 48};

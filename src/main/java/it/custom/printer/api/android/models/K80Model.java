@@ -10,10 +10,10 @@ public class K80Model extends BasePrinter {
     public static final int[] alignOneCommand;
     public static final int[] alignZeroCommand;
     public static final int[] fullCutCommand;
-    public static final int[] modelCode;
+    public static final int[] modelIds;
 
     static {
-        modelCode = new int[]{567};
+        modelIds = new int[]{567};
         fullCutCommand = new int[]{27, 105};
         // The two align types send different second bytes here: 246 for type 0 and 248 for type 1.
         alignZeroCommand = new int[]{29, 246};

@@ -15,7 +15,7 @@ public class Km216hc300Model extends BasePrinter
     /**
      * This array holds two ids, while the other models hold one.
      */
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x00AB, 0x0216 };
 
     public static final int[] cutCommand =

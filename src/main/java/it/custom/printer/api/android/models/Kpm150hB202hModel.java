@@ -12,7 +12,7 @@ import it.custom.printer.api.android.util.ByteUtils;
 public class Kpm150hB202hModel extends BasePrinter
 {
 
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x0203 };
 
     /**

@@ -14,7 +14,7 @@ import it.custom.printer.api.android.util.CommandBuilder;
 public class Kpm216h200Model extends BasePrinter
 {
 
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x0058 };
 
     public static final int[] cutCommand =

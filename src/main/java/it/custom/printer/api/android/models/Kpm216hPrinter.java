@@ -16,7 +16,7 @@ public class Kpm216hPrinter extends BasePrinter {
     public static final int[] ejectFiveCommand = {29, 101, 5};
     public static final int[] ejectTwoCommand = {29, 101, 2};
     public static final int[] presentCommandPrefix = {29, 101, 3};
-    public static final int[] extendedCommand = {89};
+    public static final int[] modelIds = {89};
     public static final int[] alignModeZeroCommand = {29, 246};
     public static final int[] alignModeOneCommand = {29, 248};
 

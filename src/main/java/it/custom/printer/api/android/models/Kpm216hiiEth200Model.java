@@ -14,7 +14,7 @@ import it.custom.printer.api.android.util.CommandBuilder;
 public class Kpm216hiiEth200Model extends BasePrinter
 {
 
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x009A };
 
     public static final int[] cutCommand =

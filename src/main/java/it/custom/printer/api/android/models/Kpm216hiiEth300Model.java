@@ -14,7 +14,7 @@ import it.custom.printer.api.android.util.CommandBuilder;
 public class Kpm216hiiEth300Model extends BasePrinter
 {
 
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x00A2 };
 
     public static final int[] cutCommand =

@@ -14,7 +14,7 @@ import it.custom.printer.api.android.util.ByteUtils;
 public class Kpm302Tk302Model extends BasePrinter
 {
 
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x75 };
 
     /**

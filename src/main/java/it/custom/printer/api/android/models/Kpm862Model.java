@@ -11,7 +11,7 @@ import it.custom.printer.api.android.util.ByteUtils;
 public class Kpm862Model extends BasePrinter
 {
 
-    public static final int[] modelId =
+    public static final int[] modelIds =
     { 0x0242 };
 
     public static final int[] cutCommand =

@@ -17,7 +17,7 @@ public class KubePrinter extends BasePrinter {
     public static final int[] cutPartialFeedCommand;
     public static final int[] drawerPulseOneCommand;
     public static final int[] drawerPulseZeroCommand;
-    public static final int[] extendedCommand = {95, 101, 148, 163, 166, 179};
+    public static final int[] modelIds = {95, 101, 148, 163, 166, 179};
     public static final int[] alignModeOneCommand = {29, 248};
 
     static {

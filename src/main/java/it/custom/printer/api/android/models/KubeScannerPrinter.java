@@ -17,7 +17,7 @@ public class KubeScannerPrinter extends BasePrinter {
     public static final int[] cutPartialFeedCommand;
     public static final int[] drawerPulseOneCommand;
     public static final int[] drawerPulseZeroCommand;
-    public static final int[] scannerCommandCodes = {131, 512, 513, 543};
+    public static final int[] modelIds = {131, 512, 513, 543};
     public static final int[] alignModeOneCommand = {29, 248};
 
     static {

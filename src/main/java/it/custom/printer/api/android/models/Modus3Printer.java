@@ -14,7 +14,7 @@ import it.custom.printer.api.android.util.CommandBuilder;
 public class Modus3Printer extends BasePrinter {
     public static final int[] ejectFeedCommand;
     public static final int[] ejectTimedCommand;
-    public static final int[] extendedCommands = {615, 605, 571};
+    public static final int[] modelIds = {615, 605, 571};
     public static final int[] fullCutCommand = {27, 109};
     public static final int[] partialCutCommand = {27, 105};
     public static final int[] presentCommand;

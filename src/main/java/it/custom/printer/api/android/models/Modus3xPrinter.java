@@ -14,7 +14,7 @@ import it.custom.printer.api.android.util.CommandBuilder;
 public class Modus3xPrinter extends BasePrinter {
     public static final int[] ejectFeedCommand;
     public static final int[] ejectTimedCommand;
-    public static final int[] extendedCommand = {646};
+    public static final int[] modelIds = {646};
     public static final int[] fullCutCommand = {27, 109};
     public static final int[] partialCutCommand = {27, 105};
     public static final int[] presentCommand;

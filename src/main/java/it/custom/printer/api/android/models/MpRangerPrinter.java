@@ -13,7 +13,7 @@ import it.custom.printer.api.android.util.ByteUtils;
 public class MpRangerPrinter extends BasePrinter {
     public static final int[] alignModeZeroCommand;
     public static final int[] cutFeedCommand;
-    public static final int[] extendedCommand = {617};
+    public static final int[] modelIds = {617};
 
     static {
         // The cut here is just two 10 values, written after the init, mode and cancel prefix.

@@ -12,7 +12,7 @@ import it.custom.printer.api.android.util.ByteUtils;
  */
 public class My3Printer extends BasePrinter {
     public static final int[] cutFeedCommand;
-    public static final int[] extendedCommands = {161, 523};
+    public static final int[] modelIds = {161, 523};
     public static final int[] alignModeZeroCommand = {29, 246};
 
     static {

@@ -12,7 +12,7 @@ import it.custom.printer.api.android.util.ByteUtils;
  */
 public class MyPrinter extends BasePrinter {
     public static final int[] cutFeedCommand;
-    public static final int[] extendedCommands = {153, 561};
+    public static final int[] modelIds = {153, 561};
 
     static {
         // The cut is two 10 values, written after the init, mode and cancel prefix.
