@@ -23,8 +23,8 @@ public class DOneModel extends BasePrinter {
         fullCutCommand = values;
     }
 
-    public DOneModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public DOneModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom D-one";
         this.pageWidth = 384;
         this.resolution = 203;

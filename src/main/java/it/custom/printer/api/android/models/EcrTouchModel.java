@@ -32,8 +32,8 @@ public class EcrTouchModel extends BasePrinter {
         partialCutCommand = values;
     }
 
-    public EcrTouchModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public EcrTouchModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom ECR Touch";
         this.pageWidth = 448;
         this.resolution = 204;

@@ -20,8 +20,8 @@ public class FlexTtModel extends BasePrinter {
         alignOneCommand = new int[]{29, 248};
     }
 
-    public FlexTtModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public FlexTtModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom Flex-TT";
         this.pageWidth = 960;
         this.resolution = 300;

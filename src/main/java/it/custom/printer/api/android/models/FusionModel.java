@@ -35,8 +35,8 @@ public class FusionModel extends BasePrinter {
         partialCutCommand = values;
     }
 
-    public FusionModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public FusionModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom FUSION";
         this.pageWidth = 640;
         this.resolution = 204;

@@ -24,8 +24,8 @@ public class GeniusModel extends BasePrinter {
         alignOneCommand = new int[]{29, 248};
     }
 
-    public GeniusModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public GeniusModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom Genius";
         this.pageWidth = 576;
         this.resolution = 204;

@@ -22,8 +22,8 @@ public class GlpFlexModel extends BasePrinter {
         alignOneCommand = new int[]{29, 248};
     }
 
-    public GlpFlexModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public GlpFlexModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom GLP-Flex";
         this.pageWidth = 640;
         this.resolution = 204;

@@ -23,8 +23,8 @@ public class K3LotteryModel extends BasePrinter {
         alignOneCommand = new int[]{29, 248};
     }
 
-    public K3LotteryModel(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public K3LotteryModel(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom K3 Lottery";
         this.pageWidth = 640;
         this.resolution = 204;

@@ -29,8 +29,8 @@ public class K3Model extends BasePrinter {
         drawerKickPin1Command = new int[]{27, 112, 1};
     }
 
-    public K3Model(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public K3Model(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom K3";
         this.pageWidth = 576;
         this.resolution = 204;

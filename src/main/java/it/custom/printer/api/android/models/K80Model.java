@@ -20,8 +20,8 @@ public class K80Model extends BasePrinter {
         alignOneCommand = new int[]{29, 248};
     }
 
-    public K80Model(int apiVersion, Connection connection) {
-        super(apiVersion, connection);
+    public K80Model(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Custom K80";
         this.pageWidth = 640;
         this.resolution = 204;

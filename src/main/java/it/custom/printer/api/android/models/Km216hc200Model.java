@@ -33,10 +33,10 @@ public class Km216hc200Model extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Km216hc200Model(int PrinterID, Connection Connection)
+    public Km216hc200Model(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // fixed printer parameters
         this.printerName = "Custom KM216HC 200dpi";

@@ -33,10 +33,10 @@ public class Km216hc300Model extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Km216hc300Model(int PrinterID, Connection Connection)
+    public Km216hc300Model(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // fixed printer parameters
         this.printerName = "Custom KM216HC 300dpi";

@@ -27,10 +27,10 @@ public class Kpm150hB202hModel extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Kpm150hB202hModel(int PrinterID, Connection Connection)
+    public Kpm150hB202hModel(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // fixed printer parameters
         printerName = "Custom KPM150H/B202H";

@@ -29,10 +29,10 @@ public class Kpm180hTk180Model extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Kpm180hTk180Model(int PrinterID, Connection Connection)
+    public Kpm180hTk180Model(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // enable the feature lookup so the resolution can be read
         // before the page settings are chosen

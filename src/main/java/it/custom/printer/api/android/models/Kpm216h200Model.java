@@ -39,10 +39,10 @@ public class Kpm216h200Model extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Kpm216h200Model(int PrinterID, Connection Connection)
+    public Kpm216h200Model(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // fixed printer parameters
         this.printerName = "Custom KPM216H 200dpi";

@@ -24,8 +24,8 @@ public class Kpm216hPrinter extends BasePrinter {
      * All fields are assigned before loadPrinterFeatures() is called, so they are already set when
      * it runs.
      */
-    public Kpm216hPrinter(int mode, Connection connection) {
-        super(mode, connection);
+    public Kpm216hPrinter(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Acme KPM216H 300dpi";
         this.pageWidth = 2368;
         this.resolution = 300;

@@ -39,10 +39,10 @@ public class Kpm216hiiEth300Model extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Kpm216hiiEth300Model(int PrinterID, Connection Connection)
+    public Kpm216hiiEth300Model(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // fixed printer parameters
         this.printerName = "Custom KPM216HII-ETH 300dpi";

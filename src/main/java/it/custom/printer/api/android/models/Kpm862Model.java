@@ -23,10 +23,10 @@ public class Kpm862Model extends BasePrinter
     public static final int[] alignOneCommand =
     { 0x1D, 0xF8 };
 
-    public Kpm862Model(int PrinterID, Connection Connection)
+    public Kpm862Model(int portType, Connection connection)
     {
         // Initialize base printer
-        super(PrinterID, Connection);
+        super(portType, connection);
 
         // fixed printer parameters
         this.printerName = "Custom KPM862";

@@ -36,8 +36,8 @@ public class KubePrinter extends BasePrinter {
     /**
      * Fields are assigned before loadPrinterFeatures() is called.
      */
-    public KubePrinter(int mode, Connection connection) {
-        super(mode, connection);
+    public KubePrinter(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Acme KUBE";
         this.pageWidth = 608;
         this.resolution = 204;

@@ -32,8 +32,8 @@ public class KubeScannerPrinter extends BasePrinter {
         drawerPulseOneCommand = new int[]{27, 112, 1};
     }
 
-    public KubeScannerPrinter(int mode, Connection connection) {
-        super(mode, connection);
+    public KubeScannerPrinter(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Acme KUBE Scanner";
         this.pageWidth = 608;
         this.resolution = 204;

@@ -31,8 +31,8 @@ public class Modus3Printer extends BasePrinter {
         presentCommand = present;
     }
 
-    public Modus3Printer(int mode, Connection connection) {
-        super(mode, connection);
+    public Modus3Printer(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Modus 3";
         this.pageWidth = 640;
         this.resolution = 204;

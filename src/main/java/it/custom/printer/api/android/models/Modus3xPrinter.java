@@ -31,8 +31,8 @@ public class Modus3xPrinter extends BasePrinter {
         presentCommand = present;
     }
 
-    public Modus3xPrinter(int mode, Connection connection) {
-        super(mode, connection);
+    public Modus3xPrinter(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "MODUS3X";
         this.pageWidth = 640;
         this.resolution = 204;

@@ -22,8 +22,8 @@ public class MpRangerPrinter extends BasePrinter {
         alignModeZeroCommand = new int[]{29, 246};
     }
 
-    public MpRangerPrinter(int mode, Connection connection) {
-        super(mode, connection);
+    public MpRangerPrinter(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Acme MP Ranger";
         this.pageWidth = 576;
         this.resolution = 204;

@@ -21,8 +21,8 @@ public class My3Printer extends BasePrinter {
         cutFeedCommand = cutFeed;
     }
 
-    public My3Printer(int mode, Connection connection) {
-        super(mode, connection);
+    public My3Printer(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Acme MY3";
         this.pageWidth = 576;
         this.resolution = 204;

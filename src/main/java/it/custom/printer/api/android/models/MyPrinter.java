@@ -20,8 +20,8 @@ public class MyPrinter extends BasePrinter {
         cutFeedCommand = cutFeed;
     }
 
-    public MyPrinter(int mode, Connection connection) {
-        super(mode, connection);
+    public MyPrinter(int portType, Connection connection) {
+        super(portType, connection);
         this.printerName = "Acme MyPrinter";
         this.pageWidth = 384;
         this.resolution = 203;
