@@ -72,13 +72,13 @@ public class StatusTest
 	{
 		PrinterLink link = new PrinterLink("--id", "0xA7");
 		link.connect().cut(0);
-		assertArrayEquals(concat(CommandCodes.preCutCommandA, CommandCodes.preCutCommandB, CommandCodes.preCutCommandC,
+		assertArrayEquals(concat(CommandCodes.initPrinterCommand, CommandCodes.setModeCommand, CommandCodes.cancelCommand,
 				CustomTG2460H.cutCommand), link.captured());
 
 		link = new PrinterLink("--id", "522");
 		link.connect().cut(1);
-		assertArrayEquals(concat(CommandCodes.cutFeedCommand, CommandCodes.cutSettleCommand,
-				CommandCodes.cutFinishCommand, K3Model.partialCutCommand), link.captured());
+		assertArrayEquals(concat(CommandCodes.initPrinterCommand, CommandCodes.setModeCommand,
+				CommandCodes.cancelCommand, K3Model.partialCutCommand), link.captured());
 	}
 
 	@Test

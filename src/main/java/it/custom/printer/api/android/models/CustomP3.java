@@ -49,14 +49,14 @@ public class CustomP3 extends BasePrinter{
 		// three shared setup commands, each as its own write. Any other value throws code 2 before
 		// anything is written.
 		if (cutType==0){
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
 			connection.write(ByteUtils.toBytes(fullCutCommand));			
 		}else if (cutType==1){
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
 			connection.write(ByteUtils.toBytes(partialCutCommand));			
 		}else{
 			throw new CustomException(2L);

@@ -44,9 +44,9 @@ public class CustomPlus2 extends BasePrinter{
 		// feedBeforeCutCommand bytes. cutType 1 throws code 9 with a message, and any other value
 		// throws code 2, both before any write.
 		if (cutType==0){
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
 			connection.write(ByteUtils.toBytes(feedBeforeCutCommand));
 		}else if (cutType==1){
 			throw new CustomException(9L, "Partial Cut Unsupported");

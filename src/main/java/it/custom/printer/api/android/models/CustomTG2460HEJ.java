@@ -47,9 +47,9 @@ public class CustomTG2460HEJ extends BasePrinter{
 		// Only cutType 0 writes: the three setup commands, then the three-byte cut. cutType 1
 		// throws code 9 and other values throw code 2.
 		if (cutType==0){
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
 			connection.write(ByteUtils.toBytes(cutCommand));
 		}else if (cutType==1){
 			throw new CustomException(9L, "Partial Cut Unsupported");

@@ -49,14 +49,14 @@ public class CustomTL60 extends BasePrinter{
 		// cut then sends three bytes and partial cut two. Any value other than 0 or 1 throws code
 		// 2 before anything is written.
 		if (cutType==0){
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
 			connection.write(ByteUtils.toBytes(cutCommand));
 		}else if (cutType==1){
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup1Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup2Command));
-			connection.write(ByteUtils.toBytes(CommandCodes.cutSetup3Command));
+			connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+			connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
 			connection.write(ByteUtils.toBytes(partialCutCommand));			
 		}else{
 			throw new CustomException(2L);

@@ -37,12 +37,12 @@ public class DOneModel extends BasePrinter {
 
     @Override
     public void cut(int cutType) throws CustomException {
-        // Full cut writes the shared feed, settle and finish commands first, then fullCutCommand.
+        // Full cut writes the shared init, mode and cancel commands first, then fullCutCommand.
         // Partial cut and unknown types throw before anything is written.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(ByteUtils.toByteArray(fullCutCommand));
         } else if (cutType == 1) {
             throw new CustomException(9L, "Partial Cut Unsupported");

@@ -49,9 +49,9 @@ public class FlexTtModel extends BasePrinter {
         // Only type 0 writes anything. Type 1 throws error 9 with a message and other values throw
         // error 2, both before any write.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(ByteUtils.toByteArray(fullCutCommand));
         } else if (cutType == 1) {
             throw new CustomException(9L, "Partial Cut Unsupported");

@@ -49,17 +49,17 @@ public class FusionModel extends BasePrinter {
 
     @Override
     public void cut(int cutType) throws CustomException {
-        // Both cut types write the shared feed, settle and finish commands before the model
+        // Both cut types write the shared init, mode and cancel commands before the model
         // command. Types other than 0 or 1 throw without writing.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(ByteUtils.toByteArray(fullCutCommand));
         } else if (cutType == 1) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(ByteUtils.toByteArray(partialCutCommand));
         } else {
             throw new CustomException(2L);

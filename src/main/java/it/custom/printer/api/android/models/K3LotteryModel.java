@@ -55,12 +55,12 @@ public class K3LotteryModel extends BasePrinter {
 
     @Override
     public void cut(int cutType) throws CustomException {
-        // Type 0 writes the shared feed, settle and finish commands, then feedAndCutCommand. Type
+        // Type 0 writes the shared init, mode and cancel commands, then feedAndCutCommand. Type
         // 1 throws error 9 and other values throw error 2, both before any write.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(ByteUtils.toByteArray(feedAndCutCommand));
         } else if (cutType == 1) {
             throw new CustomException(9L, "Partial Cut Unsupported");

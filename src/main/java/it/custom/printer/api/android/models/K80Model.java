@@ -48,9 +48,9 @@ public class K80Model extends BasePrinter {
         // Only type 0 is accepted. A partial cut request (type 1) gets the generic error 2 rather
         // than error 9 with a message.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFeedCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutSettleCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cutFinishCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(ByteUtils.toByteArray(fullCutCommand));
             // Returning here makes the throw below apply to every type except 0.
             return;

@@ -76,9 +76,9 @@ public class Km216hc200Model extends BasePrinter
         case 0:
             // The three pre-cut sequences go out as separate writes, in this order, before the
             // cut. If one write throws, the earlier ones have already been sent.
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+            connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             connection.write(ByteUtils.toBytes(cutCommand));
             break;
 
@@ -105,9 +105,9 @@ public class Km216hc200Model extends BasePrinter
         {
         case 0:
             // The same pre-cut sequence as cut, written before the eject command.
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+            connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             connection.write(ByteUtils.toBytes(ejectCommand));
             break;
 

@@ -70,9 +70,9 @@ public class Kpm150hB202hModel extends BasePrinter
         case 0:
             // The three pre-cut sequences go out as separate writes, in this order, before the
             // cut. If one write throws, the earlier ones have already been sent.
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+            connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             connection.write(ByteUtils.toBytes(cutCommand));
             break;
 

@@ -53,14 +53,10 @@ public class Kpm216hPrinter extends BasePrinter {
         if (cutType == 0) {
             // The init, mode and cancel commands are written, each separately, ahead of the
             // command bytes. Eject and present use the same prefix in the same order.
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
-            int[] cutCommand = partialCutCommand;
-            this.connection.write(ByteUtils.toByteArray(cutCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
             return;
         }
         if (cutType != 1) {
@@ -74,27 +70,19 @@ public class Kpm216hPrinter extends BasePrinter {
         // Types 0 and 1 send the same prefix and differ only in the last eject byte, 5 versus 2.
         // Other types throw code 2 with nothing written.
         if (ejectType == 0) {
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
-            int[] ejectCommand = ejectFiveCommand;
-            this.connection.write(ByteUtils.toByteArray(ejectCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(ejectFiveCommand));
             return;
         }
         if (ejectType != 1) {
             throw new CustomException(2L);
         }
-        int[] initCommand = CommandCodes.initPrinterCommand;
-        this.connection.write(ByteUtils.toByteArray(initCommand));
-        int[] modeCommand = CommandCodes.setModeCommand;
-        this.connection.write(ByteUtils.toByteArray(modeCommand));
-        int[] cancelCommand = CommandCodes.cancelCommand;
-        this.connection.write(ByteUtils.toByteArray(cancelCommand));
-        int[] ejectCommand = ejectTwoCommand;
-        this.connection.write(ByteUtils.toByteArray(ejectCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toByteArray(ejectTwoCommand));
     }
 
     @Override // it.custom.printer.api.android.models.BasePrinter
@@ -119,12 +107,9 @@ public class Kpm216hPrinter extends BasePrinter {
         // printer untouched.
         commandBytes.append(presentCommandPrefix);
         commandBytes.appendByte(count);
-        int[] initCommand = CommandCodes.initPrinterCommand;
-        this.connection.write(ByteUtils.toByteArray(initCommand));
-        int[] modeCommand = CommandCodes.setModeCommand;
-        this.connection.write(ByteUtils.toByteArray(modeCommand));
-        int[] cancelCommand = CommandCodes.cancelCommand;
-        this.connection.write(ByteUtils.toByteArray(cancelCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
         this.connection.write(commandBytes.toBytes());
     }
 }

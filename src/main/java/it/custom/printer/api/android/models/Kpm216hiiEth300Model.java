@@ -93,9 +93,9 @@ public class Kpm216hiiEth300Model extends BasePrinter
         case 0:
             // The three pre-cut sequences go out as separate writes, in this order, before the
             // cut. If one write throws, the earlier ones have already been sent.
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+            connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             connection.write(ByteUtils.toBytes(cutCommand));
             break;
 
@@ -122,16 +122,16 @@ public class Kpm216hiiEth300Model extends BasePrinter
         switch (ejectType)
         {
         case 0:
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+            connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             connection.write(ByteUtils.toBytes(ejectZeroCommand));
             break;
 
         case 1:
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-            connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+            connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             connection.write(ByteUtils.toBytes(ejectOneCommand));
             break;
 
@@ -175,10 +175,10 @@ public class Kpm216hiiEth300Model extends BasePrinter
         builder.appendValue(bytes);
 
         // write commands to port
-        connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandA));
+        connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
         // The pre-cut sequences precede the present command, the same as for cut and eject.
-        connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandB));
-        connection.write(ByteUtils.toBytes(CommandCodes.preCutCommandC));
+        connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+        connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
         connection.write(builder.build());
     }
 }

@@ -64,27 +64,19 @@ public class KubeScannerPrinter extends BasePrinter {
         // Type 0 sends cutFeedCommand and type 1 sends cutPartialFeedCommand, both after the same
         // three-command prefix. Other values throw code 2.
         if (cutType == 0) {
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
-            int[] cutCommand = cutFeedCommand;
-            this.connection.write(ByteUtils.toByteArray(cutCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(cutFeedCommand));
             return;
         }
         if (cutType != 1) {
             throw new CustomException(2L);
         }
-        int[] initCommand = CommandCodes.initPrinterCommand;
-        this.connection.write(ByteUtils.toByteArray(initCommand));
-        int[] modeCommand = CommandCodes.setModeCommand;
-        this.connection.write(ByteUtils.toByteArray(modeCommand));
-        int[] cancelCommand = CommandCodes.cancelCommand;
-        this.connection.write(ByteUtils.toByteArray(cancelCommand));
-        int[] cutCommand = cutPartialFeedCommand;
-        this.connection.write(ByteUtils.toByteArray(cutCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toByteArray(cutPartialFeedCommand));
     }
 
     @Override // it.custom.printer.api.android.models.BasePrinter

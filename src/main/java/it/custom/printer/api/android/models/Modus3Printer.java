@@ -57,27 +57,19 @@ public class Modus3Printer extends BasePrinter {
         // Type 0 sends partialCutCommand and type 1 sends fullCutCommand, each after the init,
         // mode and cancel prefix. Other values throw code 2.
         if (cutType == 0) {
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
-            int[] cutCommand = partialCutCommand;
-            this.connection.write(ByteUtils.toByteArray(cutCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
             return;
         }
         if (cutType != 1) {
             throw new CustomException(2L);
         }
-        int[] initCommand = CommandCodes.initPrinterCommand;
-        this.connection.write(ByteUtils.toByteArray(initCommand));
-        int[] modeCommand = CommandCodes.setModeCommand;
-        this.connection.write(ByteUtils.toByteArray(modeCommand));
-        int[] cancelCommand = CommandCodes.cancelCommand;
-        this.connection.write(ByteUtils.toByteArray(cancelCommand));
-        int[] cutCommand = fullCutCommand;
-        this.connection.write(ByteUtils.toByteArray(cutCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toByteArray(fullCutCommand));
     }
 
     @Override // it.custom.printer.api.android.models.BasePrinter
@@ -85,14 +77,10 @@ public class Modus3Printer extends BasePrinter {
         // Only type 0 ejects. Type 1 throws code 9 and other values throw code 2, both before
         // anything is written.
         if (ejectType == 0) {
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
-            int[] ejectCommand = ejectFeedCommand;
-            this.connection.write(ByteUtils.toByteArray(ejectCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(ejectFeedCommand));
             return;
         }
         if (ejectType != 1) {
@@ -123,12 +111,9 @@ public class Modus3Printer extends BasePrinter {
             CommandBuilder commandBytes = new CommandBuilder();
             commandBytes.append(ejectTimedCommand);
             commandBytes.appendByte(timeout);
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
             this.connection.write(commandBytes.toBytes());
             return;
         }

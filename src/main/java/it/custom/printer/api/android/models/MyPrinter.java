@@ -35,14 +35,10 @@ public class MyPrinter extends BasePrinter {
         // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, with no
         // bytes sent.
         if (cutType == 0) {
-            int[] initCommand = CommandCodes.initPrinterCommand;
-            this.connection.write(ByteUtils.toByteArray(initCommand));
-            int[] modeCommand = CommandCodes.setModeCommand;
-            this.connection.write(ByteUtils.toByteArray(modeCommand));
-            int[] cancelCommand = CommandCodes.cancelCommand;
-            this.connection.write(ByteUtils.toByteArray(cancelCommand));
-            int[] cutCommand = cutFeedCommand;
-            this.connection.write(ByteUtils.toByteArray(cutCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toByteArray(cutFeedCommand));
             return;
         }
         if (cutType != 1) {

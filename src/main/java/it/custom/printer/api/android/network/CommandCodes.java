@@ -31,19 +31,10 @@ public class CommandCodes
 	public static final int[] BUSY_OFF = {0x1D, 0xE2, 0x00};
 	public static final int[] FEED = {0x0A};
 
-	// the three commands sent before a cut, under the names the models use
-	public static final int[] cutSetup1Command = {0x1B, 0x40};
-	public static final int[] cutSetup2Command = {0x1B, 0x53};
-	public static final int[] cutSetup3Command = {0x18};
-	public static final int[] preCutCommandA = cutSetup1Command;
-	public static final int[] preCutCommandB = cutSetup2Command;
-	public static final int[] preCutCommandC = cutSetup3Command;
-	public static final int[] initPrinterCommand = cutSetup1Command;
-	public static final int[] setModeCommand = cutSetup2Command;
-	public static final int[] cancelCommand = cutSetup3Command;
-	public static final int[] cutFeedCommand = cutSetup1Command;
-	public static final int[] cutSettleCommand = cutSetup2Command;
-	public static final int[] cutFinishCommand = cutSetup3Command;
+	// the three commands sent before a cut: ESC @ (init), ESC S (standard mode), CAN (cancel)
+	public static final int[] initPrinterCommand = {0x1B, 0x40};
+	public static final int[] setModeCommand = {0x1B, 0x53};
+	public static final int[] cancelCommand = {0x18};
 
 	// text
 	public static final int[] FONT_STYLE_COMMAND = {0x1B, 0x21};
