@@ -14,13 +14,8 @@ public class DOneModel extends BasePrinter {
     public static final int[] modelIds;
 
     static {
-        int[] values = new int[1];
-        values[0] = 550;
-        modelIds = values;
-        values = new int[2];
-        values[0] = 10;
-        values[1] = 10;
-        fullCutCommand = values;
+        modelIds = new int[]{550};
+        fullCutCommand = new int[]{10, 10};
     }
 
     public DOneModel(int portType, Connection connection) {

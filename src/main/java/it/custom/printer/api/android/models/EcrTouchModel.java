@@ -15,21 +15,11 @@ public class EcrTouchModel extends BasePrinter {
     public static final int[] partialCutCommand;
 
     static {
-        int[] values = new int[2];
-        values[0] = 521;
-        values[1] = 528;
-        modelIds = values;
+        modelIds = new int[]{521, 528};
         // The full cut starts with an extra 10 byte that the partial cut lacks, so the two
         // commands differ in length as well as in their last byte.
-        values = new int[3];
-        values[0] = 10;
-        values[1] = 27;
-        values[2] = 105;
-        fullCutCommand = values;
-        values = new int[2];
-        values[0] = 27;
-        values[1] = 109;
-        partialCutCommand = values;
+        fullCutCommand = new int[]{10, 27, 105};
+        partialCutCommand = new int[]{27, 109};
     }
 
     public EcrTouchModel(int portType, Connection connection) {

@@ -12,27 +12,11 @@ public class FusionModel extends BasePrinter {
     public static final int[] partialCutCommand;
 
     static {
-        int[] values = new int[1];
-        values[0] = 569;
-        modelIds = values;
+        modelIds = new int[]{569};
         // Full and partial cut share four leading 10 bytes and differ only in the last byte, 105
         // for full and 109 for partial.
-        values = new int[6];
-        values[0] = 10;
-        values[1] = 10;
-        values[2] = 10;
-        values[3] = 10;
-        values[4] = 27;
-        values[5] = 105;
-        fullCutCommand = values;
-        values = new int[6];
-        values[0] = 10;
-        values[1] = 10;
-        values[2] = 10;
-        values[3] = 10;
-        values[4] = 27;
-        values[5] = 109;
-        partialCutCommand = values;
+        fullCutCommand = new int[]{10, 10, 10, 10, 27, 105};
+        partialCutCommand = new int[]{10, 10, 10, 10, 27, 109};
     }
 
     public FusionModel(int portType, Connection connection) {

@@ -34,7 +34,7 @@ public class Kpm216hPrinter extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         // Only 0 and 1 are accepted. Any other value throws error code 2 and writes nothing.
         if (alignType == 0) {
@@ -46,7 +46,7 @@ public class Kpm216hPrinter extends BasePrinter {
         }
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Type 0 is the only cut this model performs. Type 1 throws code 9 and every other value
         // throws code 2, both before any bytes are sent.
@@ -65,7 +65,7 @@ public class Kpm216hPrinter extends BasePrinter {
         throw new CustomException(9L, "Partial Cut Unsupported");
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void eject(int ejectType) throws CustomException {
         // Types 0 and 1 send the same prefix and differ only in the last eject byte, 5 versus 2.
         // Other types throw code 2 with nothing written.
@@ -85,7 +85,7 @@ public class Kpm216hPrinter extends BasePrinter {
         this.connection.write(ByteUtils.toByteArray(ejectTwoCommand));
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void present(int presentMM) throws CustomException {
         CommandBuilder commandBytes = new CommandBuilder();
         // Zero and negative lengths are rejected before anything is written.

@@ -23,12 +23,9 @@ public class KubePrinter extends BasePrinter {
     static {
         // Both cut sequences share four leading 10s and the closing 28, 192, 48. Only the seventh
         // value tells them apart: 49 in cutFeedCommand and 50 in cutPartialFeedCommand.
-        int[] cutFeed = {10, 10, 10, 10, 28, 192, 49, 28, 192, 48};
-        cutFeedCommand = cutFeed;
-        int[] cutPartialFeed = {10, 10, 10, 10, 28, 192, 50, 28, 192, 48};
-        cutPartialFeedCommand = cutPartialFeed;
-        int[] alignZero = {29, 246};
-        alignModeZeroCommand = alignZero;
+        cutFeedCommand = new int[]{10, 10, 10, 10, 28, 192, 49, 28, 192, 48};
+        cutPartialFeedCommand = new int[]{10, 10, 10, 10, 28, 192, 50, 28, 192, 48};
+        alignModeZeroCommand = new int[]{29, 246};
         drawerPulseZeroCommand = new int[]{27, 112, 0};
         drawerPulseOneCommand = new int[]{27, 112, 1};
     }
@@ -46,7 +43,7 @@ public class KubePrinter extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
             this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
@@ -57,7 +54,7 @@ public class KubePrinter extends BasePrinter {
         }
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Type 0 sends cutFeedCommand and type 1 sends cutPartialFeedCommand, each after the init,
         // mode and cancel prefix. Other values throw code 2 and write nothing.
@@ -77,7 +74,7 @@ public class KubePrinter extends BasePrinter {
         this.connection.write(ByteUtils.toByteArray(cutPartialFeedCommand));
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void openCashDrawer(int drawerType, int dwTimeOn, int dwTimeOff) throws CustomException {
         // Both times must lie in 0..510 ms. They are checked before drawerType, and any
         // out-of-range value throws code 2 with nothing written.

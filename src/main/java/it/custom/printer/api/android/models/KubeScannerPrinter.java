@@ -22,12 +22,9 @@ public class KubeScannerPrinter extends BasePrinter {
 
     static {
         // The two cut sequences differ only in the seventh value, 49 versus 50.
-        int[] cutFeed = {10, 10, 10, 10, 28, 192, 49, 28, 192, 48};
-        cutFeedCommand = cutFeed;
-        int[] cutPartialFeed = {10, 10, 10, 10, 28, 192, 50, 28, 192, 48};
-        cutPartialFeedCommand = cutPartialFeed;
-        int[] alignZero = {29, 246};
-        alignModeZeroCommand = alignZero;
+        cutFeedCommand = new int[]{10, 10, 10, 10, 28, 192, 49, 28, 192, 48};
+        cutPartialFeedCommand = new int[]{10, 10, 10, 10, 28, 192, 50, 28, 192, 48};
+        alignModeZeroCommand = new int[]{29, 246};
         drawerPulseZeroCommand = new int[]{27, 112, 0};
         drawerPulseOneCommand = new int[]{27, 112, 1};
     }
@@ -48,7 +45,7 @@ public class KubeScannerPrinter extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
             this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
@@ -59,7 +56,7 @@ public class KubeScannerPrinter extends BasePrinter {
         }
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Type 0 sends cutFeedCommand and type 1 sends cutPartialFeedCommand, both after the same
         // three-command prefix. Other values throw code 2.
@@ -79,7 +76,7 @@ public class KubeScannerPrinter extends BasePrinter {
         this.connection.write(ByteUtils.toByteArray(cutPartialFeedCommand));
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void openCashDrawer(int drawerType, int dwTimeOn, int dwTimeOff) throws CustomException {
         int msMax = 510;
         // Both times must be within 0..510 ms, checked before drawerType. Failing either check

@@ -24,11 +24,9 @@ public class Modus3Printer extends BasePrinter {
     static {
         // ejectFeedCommand and presentCommand both start with 28, 80 and differ in the third
         // value. ejectTimedCommand has only three values and gets a one-byte timeout appended.
-        int[] ejectFeed = {28, 80, 0, 0};
-        ejectFeedCommand = ejectFeed;
+        ejectFeedCommand = new int[]{28, 80, 0, 0};
         ejectTimedCommand = new int[]{28, 80, 1};
-        int[] present = {28, 80, 1, 0};
-        presentCommand = present;
+        presentCommand = new int[]{28, 80, 1, 0};
     }
 
     public Modus3Printer(int portType, Connection connection) {
@@ -41,7 +39,7 @@ public class Modus3Printer extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
             this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
@@ -52,7 +50,7 @@ public class Modus3Printer extends BasePrinter {
         }
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Type 0 sends partialCutCommand and type 1 sends fullCutCommand, each after the init,
         // mode and cancel prefix. Other values throw code 2.
@@ -72,7 +70,7 @@ public class Modus3Printer extends BasePrinter {
         this.connection.write(ByteUtils.toByteArray(fullCutCommand));
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void eject(int ejectType) throws CustomException {
         // Only type 0 ejects. Type 1 throws code 9 and other values throw code 2, both before
         // anything is written.
@@ -89,7 +87,7 @@ public class Modus3Printer extends BasePrinter {
         throw new CustomException(9L, "Retract Unsupported");
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void ejectWithTimeout(int ejectType, int dwTimeOutms) throws CustomException {
         // Anything under one second, including zero and negative values, falls back to eject(),
         // which applies its own type checks.
@@ -123,7 +121,7 @@ public class Modus3Printer extends BasePrinter {
         throw new CustomException(9L, "Retract Unsupported");
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void present(int presentMM) throws CustomException {
         // Sent on its own, without the init, mode and cancel prefix.
         this.connection.write(ByteUtils.toByteArray(presentCommand));

@@ -24,11 +24,9 @@ public class Modus3xPrinter extends BasePrinter {
     static {
         // ejectTimedCommand is three values long; ejectWithTimeout appends the one-byte timeout to
         // it.
-        int[] ejectFeed = {28, 80, 0, 0};
-        ejectFeedCommand = ejectFeed;
+        ejectFeedCommand = new int[]{28, 80, 0, 0};
         ejectTimedCommand = new int[]{28, 80, 1};
-        int[] present = {28, 80, 1, 0};
-        presentCommand = present;
+        presentCommand = new int[]{28, 80, 1, 0};
     }
 
     public Modus3xPrinter(int portType, Connection connection) {
@@ -46,7 +44,7 @@ public class Modus3xPrinter extends BasePrinter {
         this.pageWidth = loadPrintWidth(this.pageWidth);
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
             this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
@@ -57,7 +55,7 @@ public class Modus3xPrinter extends BasePrinter {
         }
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Type 0 sends partialCutCommand and type 1 sends fullCutCommand, each after the
         // three-command prefix. Other values throw code 2.
@@ -77,7 +75,7 @@ public class Modus3xPrinter extends BasePrinter {
         this.connection.write(ByteUtils.toByteArray(fullCutCommand));
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void eject(int ejectType) throws CustomException {
         // Only type 0 ejects. Type 1 throws code 9 and other values throw code 2, with nothing
         // written.
@@ -94,7 +92,7 @@ public class Modus3xPrinter extends BasePrinter {
         throw new CustomException(9L, "Retract Unsupported");
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void ejectWithTimeout(int ejectType, int dwTimeOutms) throws CustomException {
         // Timeouts under one second, negatives included, fall back to plain eject().
         if (dwTimeOutms < 1000) {
@@ -126,7 +124,7 @@ public class Modus3xPrinter extends BasePrinter {
         throw new CustomException(9L, "Retract Unsupported");
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void present(int presentMM) throws CustomException {
         // Sent without the init, mode and cancel prefix.
         this.connection.write(ByteUtils.toByteArray(presentCommand));

@@ -17,8 +17,7 @@ public class MpRangerPrinter extends BasePrinter {
 
     static {
         // The cut here is just two 10 values, written after the init, mode and cancel prefix.
-        int[] cutFeed = {10, 10};
-        cutFeedCommand = cutFeed;
+        cutFeedCommand = new int[]{10, 10};
         alignModeZeroCommand = new int[]{29, 246};
     }
 
@@ -32,7 +31,7 @@ public class MpRangerPrinter extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         // Only alignment 0 is accepted. Any other value throws code 2 without writing.
         if (alignType == 0) {
@@ -42,7 +41,7 @@ public class MpRangerPrinter extends BasePrinter {
         throw new CustomException(2L);
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, before any
         // bytes are sent.

@@ -17,8 +17,7 @@ public class My3Printer extends BasePrinter {
 
     static {
         // The cut is three 10 values, written after the init, mode and cancel prefix.
-        int[] cutFeed = {10, 10, 10};
-        cutFeedCommand = cutFeed;
+        cutFeedCommand = new int[]{10, 10, 10};
     }
 
     public My3Printer(int portType, Connection connection) {
@@ -31,7 +30,7 @@ public class My3Printer extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void align(int alignType) throws CustomException {
         // Only alignment 0 is accepted. Other values throw code 2 without writing.
         if (alignType == 0) {
@@ -41,7 +40,7 @@ public class My3Printer extends BasePrinter {
         throw new CustomException(2L);
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, before
         // anything is written.

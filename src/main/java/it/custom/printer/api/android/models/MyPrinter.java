@@ -16,8 +16,7 @@ public class MyPrinter extends BasePrinter {
 
     static {
         // The cut is two 10 values, written after the init, mode and cancel prefix.
-        int[] cutFeed = {10, 10};
-        cutFeedCommand = cutFeed;
+        cutFeedCommand = new int[]{10, 10};
     }
 
     public MyPrinter(int portType, Connection connection) {
@@ -30,7 +29,7 @@ public class MyPrinter extends BasePrinter {
         loadPrinterFeatures();
     }
 
-    @Override // it.custom.printer.api.android.models.BasePrinter
+    @Override
     public void cut(int cutType) throws CustomException {
         // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, with no
         // bytes sent.
