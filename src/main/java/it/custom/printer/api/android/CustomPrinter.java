@@ -129,5 +129,5 @@ public abstract class CustomPrinter
 	public abstract void scannerVoidBarcode(Bitmap image) throws CustomException;
 	public abstract int[] scannerGetThresholds() throws CustomException;
 	public abstract void scannerSetThresholds(int ithHW, int ithSW) throws CustomException;
-	public abstract boolean scannerProgramTickets(byte[] bBufferRicketsFile, boolean bSaveOnlyToRam) throws CustomException;
+	public abstract boolean scannerProgramTickets(byte[] bBufferTicketsFile, boolean bSaveOnlyToRam) throws CustomException;
 }

@@ -176,19 +176,17 @@ abstract class BasePrinter extends CustomPrinter {
 
     @Override
     public String getAPIVersion() throws CustomException {
-        return "2.97";
+        return API_VERSION;
     }
 
     @Override
     public String getFirmwareVersion() throws CustomException {
         byte[] bData;
         if (connection.isConnected()) {
-            String printerFW;
             if (connection.getConnectionType() == 2) {
                 bData = ((UsbConnection) connection).controlRead(CommandCodes.USB_FIRMWARE_VERSION);
                 if (bData != null && bData.length == 4) {
-                    printerFW = new String(bData);
-                    return printerFW;
+                    return new String(bData);
                 } else {
                     throw new CustomException(4L);
                 }
@@ -197,8 +195,7 @@ abstract class BasePrinter extends CustomPrinter {
             if (connection.getConnectionType() == 1) {
                 bData = ((EthernetConnection) connection).sendUdpRequest(CommandCodes.ETH_FIRMWARE_VERSION);
                 if (bData != null && bData.length == 4) {
-                    printerFW = new String(bData);
-                    return printerFW;
+                    return new String(bData);
                 } else {
                     throw new CustomException(4L);
                 }
@@ -330,8 +327,7 @@ abstract class BasePrinter extends CustomPrinter {
         clearReadBuffer();
         long status = ByteUtils.toStatusValue(bData);
         Logger.log("Status :" + ByteUtils.toHex(status));
-        PrinterStatus st = PrinterStatus.FillPrinterStatusFromPrinterFullStatus(status);
-        return st;
+        return PrinterStatus.FillPrinterStatusFromPrinterFullStatus(status);
     }
 
     private byte[] readStatusBytes() throws CustomException {
@@ -416,18 +412,17 @@ abstract class BasePrinter extends CustomPrinter {
         clearReadBuffer();
         long status = ByteUtils.toStatusValue(bData);
         Logger.log("Status :" + ByteUtils.toHex(status));
-        PrinterStatus st = PrinterStatus.FillPrinterStatusFromPrinterFullStatus(status);
-        return st;
+        return PrinterStatus.FillPrinterStatusFromPrinterFullStatus(status);
     }
 
     @Override
     public long getReadTimeout() throws CustomException {
-        return (long) connection.readTimeout;
+        return connection.readTimeout;
     }
 
     @Override
     public long getWriteTimeout() throws CustomException {
-        return (long) connection.writeTimeout;
+        return connection.writeTimeout;
     }
 
     @Override
@@ -926,8 +921,7 @@ abstract class BasePrinter extends CustomPrinter {
             clearReadBuffer();
             long status = ByteUtils.toScannerStatusValue(bData);
             Logger.log("Scanner Status :" + ByteUtils.toHex(status));
-            ScannerStatus st = ScannerStatus.FillScannerStatusFromScannerFullStatus(status);
-            return st;
+            return ScannerStatus.FillScannerStatusFromScannerFullStatus(status);
         }
     }
 
@@ -1169,8 +1163,7 @@ abstract class BasePrinter extends CustomPrinter {
 
                             byte[] bCardData = new byte[iCardDataSz + 3];
                             System.arraycopy(bBuf, 0, bCardData, 0, iCardDataSz + 3);
-                            ScannerCardData cardData = new ScannerCardData(bCardData);
-                            return cardData;
+                            return new ScannerCardData(bCardData);
                         }
 
                         bData = null;
@@ -1279,12 +1272,12 @@ abstract class BasePrinter extends CustomPrinter {
                 int[] iCmd = new int[CommandCodes.VOID_TICKET_PREFIX.length + 2];
                 System.arraycopy(CommandCodes.VOID_TICKET_PREFIX, 0, iCmd, 0, CommandCodes.VOID_TICKET_PREFIX.length);
                 iCmd[CommandCodes.VOID_TICKET_PREFIX.length] = iOffset & 255;
-                iCmd[CommandCodes.VOID_TICKET_PREFIX.length + 1] = (iOffset & '\uff00') >> 8;
+                iCmd[CommandCodes.VOID_TICKET_PREFIX.length + 1] = (iOffset & 0xFF00) >> 8;
                 connection.write(ByteUtils.toBytes(iCmd));
             }
 
             connection.write(ByteUtils.toBytes(CommandCodes.VOID_IMAGE_START));
-            Bitmap2.printBitmapData(connection, imageSettings, image, resolution, 0, 1, 0, printDensity, invertImage, -1, false, 0, (int[]) null, rollMode, dithering);
+            Bitmap2.printBitmapData(connection, imageSettings, image, resolution, 0, 1, 0, printDensity, invertImage, -1, false, 0, null, rollMode, dithering);
             Logger.log("Image data sent");
             connection.clearInput();
             connection.write(ByteUtils.toBytes(CommandCodes.VOID_IMAGE_END));
@@ -1310,7 +1303,7 @@ abstract class BasePrinter extends CustomPrinter {
             } else {
                 connection.write(ByteUtils.toBytes(CommandCodes.VOID_BARCODE_START));
                 connection.write(ByteUtils.toBytes(CommandCodes.VOID_IMAGE_START));
-                Bitmap2.printBitmapData(connection, imageSettings, image, resolution, 0, 1, 0, printDensity, invertImage, -1, false, 0, (int[]) null, rollMode, dithering);
+                Bitmap2.printBitmapData(connection, imageSettings, image, resolution, 0, 1, 0, printDensity, invertImage, -1, false, 0, null, rollMode, dithering);
                 Logger.log("Image data sent");
                 connection.clearInput();
                 connection.write(ByteUtils.toBytes(CommandCodes.VOID_IMAGE_END));
@@ -1385,12 +1378,12 @@ abstract class BasePrinter extends CustomPrinter {
     }
 
     @Override
-    public boolean scannerProgramTickets(byte[] bBufferRicketsFile, boolean bSaveOnlyToRam) throws CustomException {
+    public boolean scannerProgramTickets(byte[] bBufferTicketsFile, boolean bSaveOnlyToRam) throws CustomException {
         if (!scannerAvailable) {
             Logger.logError("This device doesn't support scanner functions");
             throw new CustomException(9L);
-        } else if (bBufferRicketsFile != null && bBufferRicketsFile.length != 0) {
-            int iFileSz = bBufferRicketsFile.length;
+        } else if (bBufferTicketsFile != null && bBufferTicketsFile.length != 0) {
+            int iFileSz = bBufferTicketsFile.length;
             clearReadBuffer();
             // Command prefix followed by the 24-bit little-endian file size
             int[] iCmd = new int[CommandCodes.SCANNER_PROGRAM_PREFIX.length + 3];
@@ -1399,7 +1392,7 @@ abstract class BasePrinter extends CustomPrinter {
             iCmd[CommandCodes.SCANNER_PROGRAM_PREFIX.length + 1] = iFileSz >> 8 & 255;
             iCmd[CommandCodes.SCANNER_PROGRAM_PREFIX.length + 2] = iFileSz >> 16 & 255;
             connection.write(ByteUtils.toBytes(iCmd));
-            connection.write(bBufferRicketsFile);
+            connection.write(bBufferTicketsFile);
             long time = System.currentTimeMillis();
             int iOldTimeOut = connection.readTimeout;
             connection.readTimeout = 100;
@@ -1666,8 +1659,7 @@ abstract class BasePrinter extends CustomPrinter {
             }
 
             System.arraycopy(bData, 0, bImageInfo, 0, 50);
-            Bitmap bmp = BitmapFactory.decodeByteArray(bData, 0, iFileSz);
-            return bmp;
+            return BitmapFactory.decodeByteArray(bData, 0, iFileSz);
         }
     }
 
@@ -1746,26 +1738,25 @@ abstract class BasePrinter extends CustomPrinter {
                     throw new CustomException(4L);
                 }
 
-                Bitmap bmp = BitmapFactory.decodeByteArray(bData, 0, iFileSz);
-                return bmp;
+                return BitmapFactory.decodeByteArray(bData, 0, iFileSz);
             }
         }
     }
 
-    private boolean printBitmap(Bitmap bmp, int iResolution, int iAlignment, int iCopies, int iCut, BitmapCompression imgsettings, int pageWidth, boolean bInvert) throws CustomException {
+    private boolean printBitmap(Bitmap bmp, int iResolution, int iAlignment, int widthOption, int imgWidth, BitmapCompression imgsettings, int pageWidth, boolean bInvert) throws CustomException {
         if (bmp == null) {
             throw new CustomException(1L);
         } else if (connection != null && !connection.isBusy()) {
             flush();
             if (isPrinterOnline()) {
                 setBusyState(true);
-                int res = Bitmap2.printBitmapData(connection, imgsettings, bmp, iResolution, iAlignment, iCopies, iCut, pageWidth, bInvert, -1, ignoreWhite, grMode, grArgs, rollMode, dithering);
+                int res = Bitmap2.printBitmapData(connection, imgsettings, bmp, iResolution, iAlignment, widthOption, imgWidth, pageWidth, bInvert, -1, ignoreWhite, grMode, grArgs, rollMode, dithering);
                 setBusyState(false);
                 if (res > 0) {
                     Logger.log("Image data sent");
                     connection.clearInput();
                     if (Config.printImageSync && res > 0) {
-                        if (res > (int) ((double) resolution * 1.5D)) {
+                        if (res > (int) (resolution * 1.5D)) {
                             Logger.log("Image big: check the status");
                             long time = System.currentTimeMillis();
                             long now = time;
@@ -1825,7 +1816,7 @@ abstract class BasePrinter extends CustomPrinter {
                 throw new CustomException(2L);
             } else {
                 boolean bSpecialPrinter = false;
-                if (printerName.contains("S\'Print")) {
+                if (printerName.contains("S'Print")) {
                     bSpecialPrinter = true;
                 }
 
@@ -1903,7 +1894,7 @@ abstract class BasePrinter extends CustomPrinter {
                     }
 
                     if (Config.printBarcodeSync) {
-                        if (iHeight > (int) ((double) resolution * 1.5D)) {
+                        if (iHeight > (int) (resolution * 1.5D)) {
                             Logger.log("Image big: check the status");
                             long time = System.currentTimeMillis();
                             long now = time;
@@ -1946,7 +1937,7 @@ abstract class BasePrinter extends CustomPrinter {
         }
     }
 
-    private void printBarcode2D2(String sText, int iBrcType, int iBrcJustification, int iHeight) throws CustomException {
+    private void printBarcode2D2(String sText, int iBrcType, int iBrcJustification, int iWidth) throws CustomException {
         if (sText == null) {
             Logger.logError("Wrong Data / Text");
             throw new CustomException(2L);
@@ -1957,7 +1948,7 @@ abstract class BasePrinter extends CustomPrinter {
                 flush();
                 Bitmap bmp = null;
                 Barcode2DRenderer br2d = new Barcode2DRenderer();
-                bmp = br2d.render(sText, iBrcType, iHeight);
+                bmp = br2d.render(sText, iBrcType, iWidth);
                 Logger.log("Barcode image created");
                 connection.clearInput();
                 if (bmp == null) {
@@ -1966,10 +1957,10 @@ abstract class BasePrinter extends CustomPrinter {
                 } else {
                     if (bmp.getWidth() != 0 && bmp.getWidth() <= pageWidth) {
                         setBusyState(true);
-                        Bitmap2.printBitmapData(connection, imageSettings, bmp, resolution, iBrcJustification, 0, 0, pageWidth, invertImage, 0, false, 0, (int[]) null, rollMode, dithering);
+                        Bitmap2.printBitmapData(connection, imageSettings, bmp, resolution, iBrcJustification, 0, 0, pageWidth, invertImage, 0, false, 0, null, rollMode, dithering);
                         setBusyState(false);
                         if (Config.printBarcodeSync) {
-                            if (bmp.getHeight() > (int) ((double) resolution * 1.5D)) {
+                            if (bmp.getHeight() > (int) (resolution * 1.5D)) {
                                 Logger.log("Image big: check the status");
                                 long time = System.currentTimeMillis();
                                 long now = time;
