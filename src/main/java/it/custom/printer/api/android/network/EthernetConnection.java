@@ -632,10 +632,6 @@ public class EthernetConnection extends Connection {
                 if (readBuffer == null) {
                     break;
                 }
-
-                if (readBuffer == null) {
-                    break;
-                }
                 if (readBytes != 2) {
                     break;
                 }
@@ -965,9 +961,8 @@ public class EthernetConnection extends Connection {
                 return;
             }
 
-            // delta marks the start of the discovery window, and closeTime is never read.
+            // delta marks the start of the discovery window.
             long delta = System.currentTimeMillis();
-            long closeTime = delta;
             InetAddress broadcastAddress = null;
             InetAddress limitedBroadCast;
 

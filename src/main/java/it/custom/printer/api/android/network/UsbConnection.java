@@ -42,7 +42,6 @@ public class UsbConnection extends Connection{
 	UsbEndpoint rxEndpoint = null;
 	UsbDeviceConnection usbConnection = null;
 	boolean forceClaim = true;
-	String androidRelease = Build.VERSION.RELEASE;
 
 	public static final int STATUS_UNKNOWN = 0xFF;
 	private static final int VENDOR_ID = 0x0DD4;
@@ -142,12 +141,6 @@ public class UsbConnection extends Connection{
 	@Override
 	public int getConnectionType() {
 		return 2;
-	}
-
-	@Override
-	public void checkAndroidVersion() throws CustomException{
-		super.checkAndroidVersion();
-		androidRelease.compareToIgnoreCase("4.1");
 	}
 
 	@Override
@@ -516,7 +509,7 @@ public class UsbConnection extends Connection{
 		int transferred = 0;
 		int eps = txEndpoint.getMaxPacketSize();
 		byte[] ba = new byte[eps];
-		int writed = 0;
+		int written = 0;
 		int s = 0;
 		int cnt = 0;
 
@@ -526,12 +519,12 @@ public class UsbConnection extends Connection{
 				// Sends at most one max packet per transfer; with eps 64 and len 150 the chunks
 				// are 64, 64 and 22. The offset advances by the bytes actually transferred, so a
 				// short transfer resends the rest from that point.
-				if(writed + eps > len) s = len - writed;
+				if(written + eps > len) s = len - written;
 				else s = eps;
-				for(int i=0;i<s;i++)ba[i] = data[i+writed];
+				for(int i=0;i<s;i++)ba[i] = data[i+written];
 				transferred = usbConnection.bulkTransfer(txEndpoint, ba, s, writeTimeout);
 				if (transferred != -1 && transferred != 0) {
-					writed += transferred;
+					written += transferred;
 					cnt = 0;
 				}else{
 					// Only consecutive failed transfers (0 or -1) count; any progress resets cnt,
@@ -540,7 +533,7 @@ public class UsbConnection extends Connection{
 						throw new CustomException(4L);
 					}
 				}
-			} while(writed<len);
+			} while(written<len);
 		}catch(Exception e) {
 			throw new CustomException(4L);
 		}
@@ -549,8 +542,7 @@ public class UsbConnection extends Connection{
 	@Override
 	public byte[] writeAndRead(byte[] data, int len) throws CustomException {
 		if (len<1 || len>1024) throw new CustomException(2L,"Invalid readSize. It must be between 1-1024");
-		int lreq=len;
-		byte[] res=new byte[lreq];
+		byte[] res;
 		int rb=0;
 		checkAndroidVersion();
 		write(data);
