@@ -51,7 +51,7 @@ public class FontCommands
             builder.add(ByteUtils.multiIntToByteArray(charSpacing));
         }
         
-        return builder.toByteArray();
+        return builder.toBytes();
     }
     
     /**
@@ -132,6 +132,6 @@ public class FontCommands
         Logger.pl("Font - Line Spacing " + lineSpacing);
         builder.add(ByteUtils.multiIntToByteArray(CommandCodes.FONT_FEED_COMMAND, lineSpacing));
         
-        return builder.toByteArray();
+        return builder.toBytes();
     }
 }

@@ -919,7 +919,7 @@ abstract class BasePrinter extends CustomPrinter {
         } else {
             byte[] bData = scannerGetFullStatusBuffer();
             clearReadBuffer();
-            long status = ByteUtils.toScannerStatusValue(bData);
+            long status = ByteUtils.toStatusValue(bData);
             Logger.log("Scanner Status :" + ByteUtils.toHex(status));
             return ScannerStatus.FillScannerStatusFromScannerFullStatus(status);
         }

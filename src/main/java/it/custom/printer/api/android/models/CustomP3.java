@@ -76,9 +76,9 @@ public class CustomP3 extends BasePrinter{
 		CommandBuilder prtData = new CommandBuilder();
 		// drawerType picks the pulse command; a value other than 0 or 1 throws before any write.
 		if (drawerType==0){
-			prtData.addBytes(drawerPulse0Command);
+			prtData.append(drawerPulse0Command);
 		} else if (drawerType==1){
-			prtData.addBytes(drawerPulse1Command);
+			prtData.append(drawerPulse1Command);
 		} else {
 			throw new CustomException(2L);
 		}
@@ -87,8 +87,8 @@ public class CustomP3 extends BasePrinter{
 		int dwTimeOn2 = dwTimeOn >> 1;
 		// The right shift drops odd remainders: 301 becomes 150, 510 becomes 255.
 		int dwTimeOff2 = dwTimeOff >> 1;
-		prtData.addValue(dwTimeOn2);
-		prtData.addValue(dwTimeOff2);
-		connection.write(prtData.build());		
+		prtData.appendByte(dwTimeOn2);
+		prtData.appendByte(dwTimeOff2);
+		connection.write(prtData.toBytes());		
 	}
 }

@@ -44,7 +44,7 @@ public class CustomSPrint extends BasePrinter{
 		// one-byte ID.
 		clearReadBuffer();
 		byte[] result = writeAndRead(ByteUtils.toBytes(CommandCodes.printerIdCommand),1);
-		return ByteUtils.toInt(result[0]);
+		return ByteUtils.toUnsigned(result[0]);
 	}
 
 	//request and get printer status

@@ -35,10 +35,10 @@ public class DOneModel extends BasePrinter {
         // Full cut writes the shared init, mode and cancel commands first, then fullCutCommand.
         // Partial cut and unknown types throw before anything is written.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(fullCutCommand));
         } else if (cutType == 1) {
             throw new CustomException(9L, "Partial Cut Unsupported");
         } else {

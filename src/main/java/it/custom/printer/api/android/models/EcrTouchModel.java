@@ -39,15 +39,15 @@ public class EcrTouchModel extends BasePrinter {
         // Both cut types write the same three shared commands first, and only the final model
         // command differs. Any type other than 0 or 1 throws without writing.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(fullCutCommand));
         } else if (cutType == 1) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(partialCutCommand));
         } else {
             throw new CustomException(2L);
         }

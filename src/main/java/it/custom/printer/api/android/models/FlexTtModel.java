@@ -36,9 +36,9 @@ public class FlexTtModel extends BasePrinter {
     public void align(int alignType) throws CustomException {
         // Types other than 0 and 1 throw before anything is written.
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -49,10 +49,10 @@ public class FlexTtModel extends BasePrinter {
         // Only type 0 writes anything. Type 1 throws error 9 with a message and other values throw
         // error 2, both before any write.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(fullCutCommand));
         } else if (cutType == 1) {
             throw new CustomException(9L, "Partial Cut Unsupported");
         } else {

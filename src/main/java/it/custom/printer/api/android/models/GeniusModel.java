@@ -40,9 +40,9 @@ public class GeniusModel extends BasePrinter {
     public void align(int alignType) throws CustomException {
         // Types other than 0 and 1 throw before anything is written.
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -53,15 +53,15 @@ public class GeniusModel extends BasePrinter {
         // Both cut types write the shared init, mode and cancel commands before the model
         // command. Types other than 0 or 1 throw without writing.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(fullCutCommand));
         } else if (cutType == 1) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(partialCutCommand));
         } else {
             throw new CustomException(2L);
         }

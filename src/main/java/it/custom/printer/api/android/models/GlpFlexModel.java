@@ -38,9 +38,9 @@ public class GlpFlexModel extends BasePrinter {
     public void align(int alignType) throws CustomException {
         // Types other than 0 and 1 throw before anything is written.
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -49,7 +49,7 @@ public class GlpFlexModel extends BasePrinter {
     @Override
     public void flush() throws CustomException {
         // On this model, flush writes only selectPeripheralCommand.
-        this.connection.write(ByteUtils.toByteArray(selectPeripheralCommand));
+        this.connection.write(ByteUtils.toBytes(selectPeripheralCommand));
     }
 
     @Override
@@ -57,10 +57,10 @@ public class GlpFlexModel extends BasePrinter {
         // Type 0 writes the shared init, mode and cancel commands, then feedAndCutCommand. Type
         // 1 throws error 9 and other values throw error 2, both before any write.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(feedAndCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(feedAndCutCommand));
         } else if (cutType == 1) {
             throw new CustomException(9L, "Partial Cut Unsupported");
         } else {

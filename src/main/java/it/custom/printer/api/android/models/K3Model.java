@@ -44,9 +44,9 @@ public class K3Model extends BasePrinter {
     @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -57,15 +57,15 @@ public class K3Model extends BasePrinter {
         // Both cut types write the shared init, mode and cancel commands before the model
         // command. Types other than 0 or 1 throw without writing.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(fullCutCommand));
         } else if (cutType == 1) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(partialCutCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -98,7 +98,7 @@ public class K3Model extends BasePrinter {
             commandBuilder.appendByte(dwTimeOn);
             commandBuilder.appendByte(dwTimeOff);
             // The whole command goes out in one write, and only after every check has passed.
-            this.connection.write(commandBuilder.build());
+            this.connection.write(commandBuilder.toBytes());
         }
     }
 }

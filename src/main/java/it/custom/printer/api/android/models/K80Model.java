@@ -35,9 +35,9 @@ public class K80Model extends BasePrinter {
     @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -48,10 +48,10 @@ public class K80Model extends BasePrinter {
         // Only type 0 is accepted. A partial cut request (type 1) gets the generic error 2 rather
         // than error 9 with a message.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(fullCutCommand));
             // Returning here makes the throw below apply to every type except 0.
             return;
         }

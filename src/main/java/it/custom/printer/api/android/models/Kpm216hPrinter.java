@@ -38,9 +38,9 @@ public class Kpm216hPrinter extends BasePrinter {
     public void align(int alignType) throws CustomException {
         // Only 0 and 1 are accepted. Any other value throws error code 2 and writes nothing.
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignModeOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -53,10 +53,10 @@ public class Kpm216hPrinter extends BasePrinter {
         if (cutType == 0) {
             // The init, mode and cancel commands are written, each separately, ahead of the
             // command bytes. Eject and present use the same prefix in the same order.
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(partialCutCommand));
             return;
         }
         if (cutType != 1) {
@@ -70,19 +70,19 @@ public class Kpm216hPrinter extends BasePrinter {
         // Types 0 and 1 send the same prefix and differ only in the last eject byte, 5 versus 2.
         // Other types throw code 2 with nothing written.
         if (ejectType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(ejectFiveCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(ejectFiveCommand));
             return;
         }
         if (ejectType != 1) {
             throw new CustomException(2L);
         }
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-        this.connection.write(ByteUtils.toByteArray(ejectTwoCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toBytes(ejectTwoCommand));
     }
 
     @Override
@@ -107,9 +107,9 @@ public class Kpm216hPrinter extends BasePrinter {
         // printer untouched.
         commandBytes.append(presentCommandPrefix);
         commandBytes.appendByte(count);
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
         this.connection.write(commandBytes.toBytes());
     }
 }

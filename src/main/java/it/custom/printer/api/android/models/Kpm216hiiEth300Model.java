@@ -172,13 +172,13 @@ public class Kpm216hiiEth300Model extends BasePrinter
         // append present command and the computed length
         builder.append(presentCommand);
         // Here bytes is always between 1 and 255, because presentMM > 0 yields at least 1.
-        builder.appendValue(bytes);
+        builder.appendByte(bytes);
 
         // write commands to port
         connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
         // The pre-cut sequences precede the present command, the same as for cut and eject.
         connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
         connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
-        connection.write(builder.build());
+        connection.write(builder.toBytes());
     }
 }

@@ -46,9 +46,9 @@ public class KubePrinter extends BasePrinter {
     @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignModeOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -59,19 +59,19 @@ public class KubePrinter extends BasePrinter {
         // Type 0 sends cutFeedCommand and type 1 sends cutPartialFeedCommand, each after the init,
         // mode and cancel prefix. Other values throw code 2 and write nothing.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(cutFeedCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(cutFeedCommand));
             return;
         }
         if (cutType != 1) {
             throw new CustomException(2L);
         }
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-        this.connection.write(ByteUtils.toByteArray(cutPartialFeedCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toBytes(cutPartialFeedCommand));
     }
 
     @Override

@@ -42,9 +42,9 @@ public class Modus3Printer extends BasePrinter {
     @Override
     public void align(int alignType) throws CustomException {
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeZeroCommand));
         } else if (alignType == 1) {
-            this.connection.write(ByteUtils.toByteArray(alignModeOneCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeOneCommand));
         } else {
             throw new CustomException(2L);
         }
@@ -55,19 +55,19 @@ public class Modus3Printer extends BasePrinter {
         // Type 0 sends partialCutCommand and type 1 sends fullCutCommand, each after the init,
         // mode and cancel prefix. Other values throw code 2.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(partialCutCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(partialCutCommand));
             return;
         }
         if (cutType != 1) {
             throw new CustomException(2L);
         }
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-        this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-        this.connection.write(ByteUtils.toByteArray(fullCutCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+        this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+        this.connection.write(ByteUtils.toBytes(fullCutCommand));
     }
 
     @Override
@@ -75,10 +75,10 @@ public class Modus3Printer extends BasePrinter {
         // Only type 0 ejects. Type 1 throws code 9 and other values throw code 2, both before
         // anything is written.
         if (ejectType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(ejectFeedCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(ejectFeedCommand));
             return;
         }
         if (ejectType != 1) {
@@ -109,9 +109,9 @@ public class Modus3Printer extends BasePrinter {
             CommandBuilder commandBytes = new CommandBuilder();
             commandBytes.append(ejectTimedCommand);
             commandBytes.appendByte(timeout);
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
             this.connection.write(commandBytes.toBytes());
             return;
         }
@@ -124,6 +124,6 @@ public class Modus3Printer extends BasePrinter {
     @Override
     public void present(int presentMM) throws CustomException {
         // Sent on its own, without the init, mode and cancel prefix.
-        this.connection.write(ByteUtils.toByteArray(presentCommand));
+        this.connection.write(ByteUtils.toBytes(presentCommand));
     }
 }

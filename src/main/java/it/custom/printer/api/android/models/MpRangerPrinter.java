@@ -35,7 +35,7 @@ public class MpRangerPrinter extends BasePrinter {
     public void align(int alignType) throws CustomException {
         // Only alignment 0 is accepted. Any other value throws code 2 without writing.
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeZeroCommand));
             return;
         }
         throw new CustomException(2L);
@@ -46,10 +46,10 @@ public class MpRangerPrinter extends BasePrinter {
         // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, before any
         // bytes are sent.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(cutFeedCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(cutFeedCommand));
             return;
         }
         if (cutType != 1) {

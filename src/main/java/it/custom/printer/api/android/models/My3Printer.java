@@ -34,7 +34,7 @@ public class My3Printer extends BasePrinter {
     public void align(int alignType) throws CustomException {
         // Only alignment 0 is accepted. Other values throw code 2 without writing.
         if (alignType == 0) {
-            this.connection.write(ByteUtils.toByteArray(alignModeZeroCommand));
+            this.connection.write(ByteUtils.toBytes(alignModeZeroCommand));
             return;
         }
         throw new CustomException(2L);
@@ -45,10 +45,10 @@ public class My3Printer extends BasePrinter {
         // Only type 0 cuts. Type 1 throws code 9 and every other value throws code 2, before
         // anything is written.
         if (cutType == 0) {
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.initPrinterCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.setModeCommand));
-            this.connection.write(ByteUtils.toByteArray(CommandCodes.cancelCommand));
-            this.connection.write(ByteUtils.toByteArray(cutFeedCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.initPrinterCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.setModeCommand));
+            this.connection.write(ByteUtils.toBytes(CommandCodes.cancelCommand));
+            this.connection.write(ByteUtils.toBytes(cutFeedCommand));
             return;
         }
         if (cutType != 1) {

@@ -212,11 +212,6 @@ public abstract class Connection
 		return count;
 	}
 
-	public int readBytes(byte[] buffer) throws CustomException
-	{
-		return read(buffer);
-	}
-
 	/** Exactly count bytes, or code 4 when they don't arrive within readTimeout. */
 	public byte[] readBytes(int count) throws CustomException
 	{
@@ -237,13 +232,13 @@ public abstract class Connection
 	{
 		byte[] answer = new byte[1024];
 		clearInput();
-		write(ByteUtils.toByteArray(CommandCodes.GET_ID_FIRST));
-		write(ByteUtils.toByteArray(CommandCodes.GET_ID_SECOND));
+		write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
+		write(ByteUtils.toBytes(CommandCodes.GET_ID_SECOND));
 		if (read(answer) != 1) return -1;
 		int id = ByteUtils.toUnsigned(answer[0]);
 		if (id != 255) return id;
 		clearInput();
-		write(ByteUtils.toByteArray(CommandCodes.GET_ID_FF));
+		write(ByteUtils.toBytes(CommandCodes.GET_ID_FF));
 		if (read(answer) != 2) return -1;
 		return ByteUtils.toUnsigned(answer[0]) << 8 | ByteUtils.toUnsigned(answer[1]);
 	}
@@ -253,8 +248,8 @@ public abstract class Connection
 	{
 		byte[] answer = new byte[1024];
 		clearInput();
-		write(ByteUtils.toByteArray(CommandCodes.GET_ID_FIRST));
-		write(ByteUtils.toByteArray(CommandCodes.GET_ID_ALT_SECOND));
+		write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
+		write(ByteUtils.toBytes(CommandCodes.GET_ID_ALT_SECOND));
 		int count = read(answer);
 		if (count == 1) return ByteUtils.toUnsigned(answer[0]);
 		if (count == 2) return ByteUtils.toUnsigned(answer[0]) << 8 | ByteUtils.toUnsigned(answer[1]);

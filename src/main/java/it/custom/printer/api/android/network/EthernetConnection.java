@@ -535,8 +535,8 @@ public class EthernetConnection extends Connection {
             clearInput();
             synchronized (tcpLock) {
                 try {
-                    write(ByteUtils.toByteArray(CommandCodes.GET_ID_FIRST));
-                    write(ByteUtils.toByteArray(CommandCodes.GET_ID_SECOND));
+                    write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
+                    write(ByteUtils.toBytes(CommandCodes.GET_ID_SECOND));
 
                     readBytes = read(readBuffer);
                 } catch (Exception ex) {
@@ -622,7 +622,7 @@ public class EthernetConnection extends Connection {
             synchronized (tcpLock) {
 
                 try {
-                    write(ByteUtils.toByteArray(CommandCodes.GET_ID_FF));
+                    write(ByteUtils.toBytes(CommandCodes.GET_ID_FF));
                     readBytes = read(readBuffer);
                 } catch (Exception ex) {
                     Logger.error("getPrinterIdFF Error " + ex.getMessage());
@@ -673,8 +673,8 @@ public class EthernetConnection extends Connection {
 
         synchronized (tcpLock) {
             try {
-                write(ByteUtils.toByteArray(CommandCodes.GET_ID_FIRST));
-                write(ByteUtils.toByteArray(CommandCodes.GET_ID_ALT_SECOND));
+                write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
+                write(ByteUtils.toBytes(CommandCodes.GET_ID_ALT_SECOND));
 
                 readBytes = read(readBuffer);
             } catch (Exception ex) {
@@ -741,7 +741,7 @@ public class EthernetConnection extends Connection {
         try {
             hostIP = this.host;
 
-            DatagramPacket sendPacket = new DatagramPacket(ByteUtils.toByteArray(udpRequest),
+            DatagramPacket sendPacket = new DatagramPacket(ByteUtils.toBytes(udpRequest),
                     udpRequest.length,
                     InetAddress.getByName(hostIP),
                     COMMAND_PORT);

@@ -386,10 +386,10 @@ public class UsbConnection extends Connection{
 			// command's reply cannot be mixed in.
 			synchronized(statusLock) {//commands
 				try {
-					write(ByteUtils.commandBytes(CommandCodes.ID_PREFIX));
-					write(ByteUtils.commandBytes(CommandCodes.ID_QUERY));
+					write(ByteUtils.toBytes(CommandCodes.ID_PREFIX));
+					write(ByteUtils.toBytes(CommandCodes.ID_QUERY));
 
-					status = readBytes(rbuffer);
+					status = read(rbuffer);
 				} catch (Exception e) {
 					Logger.error("getPrinterId Error " + e.getMessage());
 				}
@@ -397,10 +397,10 @@ public class UsbConnection extends Connection{
 				// set.
 				if (status == 0 && bcheck) {//retry for empty buffer
 					try {
-						write(ByteUtils.commandBytes(CommandCodes.ID_RESET));
-						write(ByteUtils.commandBytes(CommandCodes.ID_PREFIX));
-						write(ByteUtils.commandBytes(CommandCodes.ID_QUERY));
-						status = readBytes(rbuffer);
+						write(ByteUtils.toBytes(CommandCodes.ID_RESET));
+						write(ByteUtils.toBytes(CommandCodes.ID_PREFIX));
+						write(ByteUtils.toBytes(CommandCodes.ID_QUERY));
+						status = read(rbuffer);
 					} catch (Exception e) {
 						Logger.error("getPrinterId Error " + e.getMessage());
 					}
@@ -444,8 +444,8 @@ public class UsbConnection extends Connection{
 			checkAndroidVersion();
 			synchronized(statusLock) {//commands
 				try {
-					write(ByteUtils.commandBytes(CommandCodes.ID_FF_QUERY));
-					status = readBytes(rbuffer);
+					write(ByteUtils.toBytes(CommandCodes.ID_FF_QUERY));
+					status = read(rbuffer);
 				} catch (Exception e) {
 					Logger.error("getPrinterIdFF Error " + e.getMessage());
 					throw new CustomException(4L);
@@ -468,10 +468,10 @@ public class UsbConnection extends Connection{
 		if (usbConnection==null)throw new CustomException(3L);
 		synchronized(statusLock) {//commands
 			try {
-				write(ByteUtils.commandBytes(CommandCodes.ID_PREFIX));
-				write(ByteUtils.commandBytes(CommandCodes.STATUS_QUERY));
+				write(ByteUtils.toBytes(CommandCodes.ID_PREFIX));
+				write(ByteUtils.toBytes(CommandCodes.STATUS_QUERY));
 
-				status = readBytes(rbuffer);
+				status = read(rbuffer);
 			} catch (Exception e) {
 				Logger.error("getPrinterId Error " + e.getMessage());
 				throw new CustomException(4L);

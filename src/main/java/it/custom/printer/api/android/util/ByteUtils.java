@@ -14,16 +14,6 @@ public class ByteUtils
 		return out;
 	}
 
-	public static byte[] toByteArray(int[] data)
-	{
-		return toBytes(data);
-	}
-
-	public static byte[] commandBytes(int[] data)
-	{
-		return toBytes(data);
-	}
-
 	/** The command followed by each value as one byte. */
 	public static byte[] multiIntToByteArray(int[] command, int... values)
 	{
@@ -41,11 +31,6 @@ public class ByteUtils
 	public static int toUnsigned(byte value)
 	{
 		return value & 0xFF;
-	}
-
-	public static int toInt(byte value)
-	{
-		return toUnsigned(value);
 	}
 
 	/** Little-endian value of up to four bytes. */
@@ -75,11 +60,5 @@ public class ByteUtils
 	public static long toStatusValue(byte[] status)
 	{
 		return toInt(new byte[]{status[0], status[1], status[2], status[3]}) & 0xFFFFFFFFL;
-	}
-
-	/** The four scanner status bytes as one value, the first byte lowest. */
-	public static long toScannerStatusValue(byte[] status)
-	{
-		return toStatusValue(status);
 	}
 }

@@ -20,40 +20,15 @@ public class CommandBuilder
 		return add(ByteUtils.toBytes(command));
 	}
 
-	public CommandBuilder addBytes(int[] command)
-	{
-		return append(command);
-	}
-
 	public CommandBuilder appendByte(int value)
 	{
 		data.write(value);
 		return this;
 	}
 
-	public CommandBuilder appendValue(int value)
-	{
-		return appendByte(value);
-	}
-
-	public CommandBuilder addValue(int value)
-	{
-		return appendByte(value);
-	}
-
 	public byte[] toBytes()
 	{
 		return data.toByteArray();
-	}
-
-	public byte[] toByteArray()
-	{
-		return toBytes();
-	}
-
-	public byte[] build()
-	{
-		return toBytes();
 	}
 
 	/** Bytes held; for a barcode, the bytes of its one row. */
