@@ -36,11 +36,11 @@ public class FontCommands
         
         if(font.getEmphasized()) {
             builder.add(ByteUtils.multiIntToByteArray(bold));
-            Logger.pl("Font - Bold");
+            Logger.log("Font - Bold");
         }
         if(font.getUnderline()) {
             builder.add(ByteUtils.multiIntToByteArray(underline));
-            Logger.pl("Font - Underline");
+            Logger.log("Font - Underline");
         }
         // Only whether width and height are nonzero matters here. Their actual values are never
         // sent.
@@ -86,25 +86,25 @@ public class FontCommands
         // type B
         if(font.getCharFontType() != 0) {
             style |= typeB;
-            Logger.pl("Font - Type B");
+            Logger.log("Font - Type B");
         }
     
         // emphasized
         if(font.getEmphasized()) {
             style |= bold;
-            Logger.pl("Font - Bold");
+            Logger.log("Font - Bold");
         }
     
         // italic
         if(font.getItalic()) {
             style |= italic;
-            Logger.pl("Font - Italic");
+            Logger.log("Font - Italic");
         }
     
         // underline
         if(font.getUnderline()) {
             style |= underline;
-            Logger.pl("Font - Underline");
+            Logger.log("Font - Underline");
         }
         
         builder.add(ByteUtils.multiIntToByteArray(CommandCodes.FONT_STYLE_COMMAND, style));
@@ -114,7 +114,7 @@ public class FontCommands
     
         // chars size
         int charSize = heightCodes[font.getCharHeight()] | widthCodes[font.getCharWidth()];
-        Logger.pl("Font - Size " + charSize);
+        Logger.log("Font - Size " + charSize);
         builder.add(ByteUtils.multiIntToByteArray(CommandCodes.FONT_SIZE_COMMAND, charSize));
         
         // The margin goes out low byte first, then high byte. For example, 300 is sent as 44, 1.
@@ -129,7 +129,7 @@ public class FontCommands
     
         // set line spacing
         int lineSpacing = font.getLineSpacing();
-        Logger.pl("Font - Line Spacing " + lineSpacing);
+        Logger.log("Font - Line Spacing " + lineSpacing);
         builder.add(ByteUtils.multiIntToByteArray(CommandCodes.FONT_FEED_COMMAND, lineSpacing));
         
         return builder.toBytes();

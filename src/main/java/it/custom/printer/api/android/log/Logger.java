@@ -20,11 +20,6 @@ public class Logger
 		if (enabled) Log.d(TAG, msg);
 	}
 
-	public static void pl(String msg)
-	{
-		log(msg);
-	}
-
 	public static void info(String msg)
 	{
 		if (enabled) Log.i(TAG, msg);

@@ -13,9 +13,6 @@ public class CommandCodes
 	public static final int[] GET_ID_ALT_SECOND = {0x02};
 	public static final int[] GET_ID_FF = {0x1D, 0x49, 0xFF};
 	public static final int[] GET_FIRMWARE_VERSION = {0x1D, 0x49, 0x03};
-	public static final int[] ID_PREFIX = GET_ID_FIRST;
-	public static final int[] ID_QUERY = GET_ID_SECOND;
-	public static final int[] ID_FF_QUERY = GET_ID_FF;
 	public static final int[] STATUS_QUERY = {0x04};
 	public static final int[] ID_RESET = {0x18};
 	public static final int[] printerIdCommand = {0x1D, 0x49, 0x01};

@@ -386,8 +386,8 @@ public class UsbConnection extends Connection{
 			// command's reply cannot be mixed in.
 			synchronized(statusLock) {//commands
 				try {
-					write(ByteUtils.toBytes(CommandCodes.ID_PREFIX));
-					write(ByteUtils.toBytes(CommandCodes.ID_QUERY));
+					write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
+					write(ByteUtils.toBytes(CommandCodes.GET_ID_SECOND));
 
 					status = read(rbuffer);
 				} catch (Exception e) {
@@ -398,8 +398,8 @@ public class UsbConnection extends Connection{
 				if (status == 0 && bcheck) {//retry for empty buffer
 					try {
 						write(ByteUtils.toBytes(CommandCodes.ID_RESET));
-						write(ByteUtils.toBytes(CommandCodes.ID_PREFIX));
-						write(ByteUtils.toBytes(CommandCodes.ID_QUERY));
+						write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
+						write(ByteUtils.toBytes(CommandCodes.GET_ID_SECOND));
 						status = read(rbuffer);
 					} catch (Exception e) {
 						Logger.error("getPrinterId Error " + e.getMessage());
@@ -444,7 +444,7 @@ public class UsbConnection extends Connection{
 			checkAndroidVersion();
 			synchronized(statusLock) {//commands
 				try {
-					write(ByteUtils.toBytes(CommandCodes.ID_FF_QUERY));
+					write(ByteUtils.toBytes(CommandCodes.GET_ID_FF));
 					status = read(rbuffer);
 				} catch (Exception e) {
 					Logger.error("getPrinterIdFF Error " + e.getMessage());
@@ -468,7 +468,7 @@ public class UsbConnection extends Connection{
 		if (usbConnection==null)throw new CustomException(3L);
 		synchronized(statusLock) {//commands
 			try {
-				write(ByteUtils.toBytes(CommandCodes.ID_PREFIX));
+				write(ByteUtils.toBytes(CommandCodes.GET_ID_FIRST));
 				write(ByteUtils.toBytes(CommandCodes.STATUS_QUERY));
 
 				status = read(rbuffer);
