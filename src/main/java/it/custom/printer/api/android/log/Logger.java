@@ -25,13 +25,8 @@ public class Logger
 		if (enabled) Log.i(TAG, msg);
 	}
 
-	public static void error(String msg)
-	{
-		if (enabled) Log.e(TAG, msg);
-	}
-
 	public static void logError(String msg)
 	{
-		error(msg);
+		if (enabled) Log.e(TAG, msg);
 	}
 }

@@ -151,7 +151,7 @@ public class BleConnection extends Connection
 			if (Config.sleepMsAfterOpenPort > 0) Thread.sleep(Config.sleepMsAfterOpenPort);
 			return getPrinterId();
 		} catch (Exception e) {
-			Logger.error("BLEConnect Error " + e.getMessage());
+			Logger.logError("BLEConnect Error " + e.getMessage());
 			close();
 			throw new CustomException(3L, "Connection Error");
 		}

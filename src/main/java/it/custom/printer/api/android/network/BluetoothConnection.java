@@ -37,7 +37,7 @@ public class BluetoothConnection extends StreamConnection
 			socket.connect();
 			return start(socket.getInputStream(), socket.getOutputStream(), "BT:" + device.getAddress());
 		} catch (Exception e) {
-			Logger.error("BTConnect Error " + e.getMessage());
+			Logger.logError("BTConnect Error " + e.getMessage());
 			close();
 			throw new CustomException(3L, "Connection Error");
 		}

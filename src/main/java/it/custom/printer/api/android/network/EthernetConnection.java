@@ -372,7 +372,7 @@ public class EthernetConnection extends Connection {
             // both worker threads until the next connect, and is reported as error code 3.
             return getPrinterId();
         } catch (Exception ex) {
-            Logger.error("ETHConnect Error " + ex.getMessage());
+            Logger.logError("ETHConnect Error " + ex.getMessage());
             disconnect();
             throw new CustomException(3L,
                     "Connection Error");
@@ -406,7 +406,7 @@ public class EthernetConnection extends Connection {
                 //test the service response
                 respUDP = sendUdpRequest(CommandCodes.UDP_CHECK_PROBE);
                 if (respUDP == null) {
-                    Logger.error("UDP communication Interface Check 1a Fails");
+                    Logger.logError("UDP communication Interface Check 1a Fails");
                     result = false;
                     break;
                 }
@@ -414,7 +414,7 @@ public class EthernetConnection extends Connection {
                 // The probe reply must be exactly four bytes with the fixed pattern checked below;
                 // anything else marks UDP unsupported.
                 if (respUDP.length != 4) {
-                    Logger.error("UDP communication Interface Check 1a Fails");
+                    Logger.logError("UDP communication Interface Check 1a Fails");
                     result = false;
                     break;
                 }
@@ -422,7 +422,7 @@ public class EthernetConnection extends Connection {
                 //check the response for the header
                 if ((respUDP[0] != 0x43) || (respUDP[1] != 0x2e) ||
                         (respUDP[2] != 0x45) || (respUDP[3] != 0x2e)) {
-                    Logger.error("UDP communication Interface Check 1b Fails");
+                    Logger.logError("UDP communication Interface Check 1b Fails");
                     result = false;
                     break;
                 }
@@ -430,12 +430,12 @@ public class EthernetConnection extends Connection {
                 //test id
                 respUDP = sendUdpRequest(CommandCodes.UDP_ID_CODE);
                 if (respUDP == null) {
-                    Logger.error("UDP communication Interface Check 2 Fails");
+                    Logger.logError("UDP communication Interface Check 2 Fails");
                     result = false;
                     break;
                 }
                 if (respUDP.length != 1) {
-                    Logger.error("UDP communication Interface Check 2 Fails");
+                    Logger.logError("UDP communication Interface Check 2 Fails");
                     result = false;
                     break;
                 }
@@ -443,20 +443,20 @@ public class EthernetConnection extends Connection {
                 //test the alternate UDP probe
                 respUDP = sendUdpRequest(CommandCodes.UDP_PROBE_ALT);
                 if (respUDP == null) {
-                    Logger.error("UDP communication Interface Check 3a Fails");
+                    Logger.logError("UDP communication Interface Check 3a Fails");
                     result = false;
                     break;
                 }
 
                 if (respUDP.length != 6) {
-                    Logger.error("UDP communication Interface Check 3a Fails");
+                    Logger.logError("UDP communication Interface Check 3a Fails");
                     result = false;
                     break;
                 }
 
                 //check the response
                 if ((respUDP[0] != 0x10) || (respUDP[1] != 0x0f)) {
-                    Logger.error("UDP communication Interface Check 3b Fails");
+                    Logger.logError("UDP communication Interface Check 3b Fails");
                     result = false;
                     break;
                 }
@@ -540,7 +540,7 @@ public class EthernetConnection extends Connection {
 
                     readBytes = read(readBuffer);
                 } catch (Exception ex) {
-                    Logger.error("getPrinterId Error " + ex.getMessage());
+                    Logger.logError("getPrinterId Error " + ex.getMessage());
                     throw new CustomException(4L);
                 }
 
@@ -625,7 +625,7 @@ public class EthernetConnection extends Connection {
                     write(ByteUtils.toBytes(CommandCodes.GET_ID_FF));
                     readBytes = read(readBuffer);
                 } catch (Exception ex) {
-                    Logger.error("getPrinterIdFF Error " + ex.getMessage());
+                    Logger.logError("getPrinterIdFF Error " + ex.getMessage());
                     throw new CustomException(4L);
                 }
 
@@ -678,7 +678,7 @@ public class EthernetConnection extends Connection {
 
                 readBytes = read(readBuffer);
             } catch (Exception ex) {
-                Logger.error("getPrinterId Error " + ex.getMessage());
+                Logger.logError("getPrinterId Error " + ex.getMessage());
                 throw new CustomException(4L);
             }
 
@@ -814,7 +814,7 @@ public class EthernetConnection extends Connection {
             output.write(data);
             output.flush();
         } catch (Exception ex) {
-            Logger.error("Write Error " + ex.getMessage());
+            Logger.logError("Write Error " + ex.getMessage());
             throw new CustomException(3L, "Write Error");
         }
     }
@@ -1023,7 +1023,7 @@ public class EthernetConnection extends Connection {
                     // Failures are counted over the whole discovery and never reset by a
                     // successful send, so the fifth failed send ends discovery with error code 8.
                     repeats++;
-                    Logger.error("Send UDP error: Try " + repeats + " of " + MAX_SEND_TRIES + " Error:" + ex.toString());
+                    Logger.logError("Send UDP error: Try " + repeats + " of " + MAX_SEND_TRIES + " Error:" + ex.toString());
 
                     if (repeats >= MAX_SEND_TRIES) {
                         // close socket

@@ -24,7 +24,7 @@ public class SerialConnection extends StreamConnection
 			FileInputStream in = new FileInputStream(devPort);
 			return start(in, new FileOutputStream(devPort), "COM:" + devPort);
 		} catch (Exception e) {
-			Logger.error("COMConnect Error " + e.getMessage());
+			Logger.logError("COMConnect Error " + e.getMessage());
 			close();
 			throw new CustomException(3L, "Connection Error");
 		}

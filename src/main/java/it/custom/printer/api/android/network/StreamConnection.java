@@ -56,7 +56,7 @@ abstract class StreamConnection extends Connection
 			output.write(data);
 			output.flush();
 		} catch (Exception e) {
-			Logger.error("Write Error " + e.getMessage());
+			Logger.logError("Write Error " + e.getMessage());
 			throw new CustomException(3L, "Write Error");
 		}
 	}

@@ -299,7 +299,7 @@ public class UsbConnection extends Connection{
 			}
 			return getPrinterId(true);
 		} catch (Exception e) {
-			Logger.error("USBConnect Error " + e.getMessage());
+			Logger.logError("USBConnect Error " + e.getMessage());
 			close();
 			throw new CustomException(3L, "Connection Error");
 		}
@@ -319,11 +319,11 @@ public class UsbConnection extends Connection{
 				if (rbuffer[0]==0x43 && rbuffer[1]==0x2E && rbuffer[2]==0x45 && rbuffer[3]==0x2E) {
 					// READY
 				} else {
-					Logger.error("USB Interface 0 Check 1b Fails");
+					Logger.logError("USB Interface 0 Check 1b Fails");
 					return false;
 				}
 			} else {
-				Logger.error("USB Interface 0 Check 1a Fails");
+				Logger.logError("USB Interface 0 Check 1a Fails");
 				return false;
 			}
 			// CHECK 2
@@ -331,7 +331,7 @@ public class UsbConnection extends Connection{
 			if (rbuffer != null && rbuffer.length == 1) {
 				// CHECK READY
 			} else {
-				Logger.error("USB Interface 0 Check 2 Fails");
+				Logger.logError("USB Interface 0 Check 2 Fails");
 				return false;
 			}
 			// CHECK 3
@@ -340,11 +340,11 @@ public class UsbConnection extends Connection{
 				if (rbuffer[0]==0x10 && rbuffer[1]==0x0F) {
 					// CHECK READY
 				} else {
-					Logger.error("USB Interface 0 Check 3b Fails");
+					Logger.logError("USB Interface 0 Check 3b Fails");
 					return false;
 				}
 			} else {
-				Logger.error("USB Interface 0 Check 3a Fails");
+				Logger.logError("USB Interface 0 Check 3a Fails");
 				return false;
 			}
 		}
@@ -391,7 +391,7 @@ public class UsbConnection extends Connection{
 
 					status = read(rbuffer);
 				} catch (Exception e) {
-					Logger.error("getPrinterId Error " + e.getMessage());
+					Logger.logError("getPrinterId Error " + e.getMessage());
 				}
 				// Retries once with a reset prefix, only when no bytes came back and bcheck is
 				// set.
@@ -402,7 +402,7 @@ public class UsbConnection extends Connection{
 						write(ByteUtils.toBytes(CommandCodes.GET_ID_SECOND));
 						status = read(rbuffer);
 					} catch (Exception e) {
-						Logger.error("getPrinterId Error " + e.getMessage());
+						Logger.logError("getPrinterId Error " + e.getMessage());
 					}
 				}
 
@@ -447,7 +447,7 @@ public class UsbConnection extends Connection{
 					write(ByteUtils.toBytes(CommandCodes.GET_ID_FF));
 					status = read(rbuffer);
 				} catch (Exception e) {
-					Logger.error("getPrinterIdFF Error " + e.getMessage());
+					Logger.logError("getPrinterIdFF Error " + e.getMessage());
 					throw new CustomException(4L);
 				}
 				if (rbuffer==null || status!=2){
@@ -473,7 +473,7 @@ public class UsbConnection extends Connection{
 
 				status = read(rbuffer);
 			} catch (Exception e) {
-				Logger.error("getPrinterId Error " + e.getMessage());
+				Logger.logError("getPrinterId Error " + e.getMessage());
 				throw new CustomException(4L);
 			}
 			if (rbuffer==null)status=-1;
