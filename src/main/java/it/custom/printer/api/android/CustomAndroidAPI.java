@@ -2,6 +2,7 @@ package it.custom.printer.api.android;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import it.custom.printer.api.android.network.BleConnection;
@@ -131,7 +132,7 @@ public class CustomAndroidAPI
 		}
 
 		printerConnection = new UsbConnection();
-		int printerTypeDes = printerConnection.open(7, device, con);
+		int printerTypeDes = printerConnection.open(UsbConstants.USB_CLASS_PRINTER, device, con);
         
 		// -1 from open means the device did not answer. The connection is closed and the field
 		// cleared before throwing, so this instance holds no connection afterwards.
@@ -315,7 +316,7 @@ public class CustomAndroidAPI
 	public CustomPrinter getPrinterDriverETH(String printerIpAddr)
             throws CustomException {
 		// Uses port 9100 when no port is given.
-		return (getPrinterDriverETH(printerIpAddr, 9100));
+		return (getPrinterDriverETH(printerIpAddr, EthernetConnection.DEFAULT_PORT));
 	}
 
 	public CustomPrinter getPrinterDriverETH(String printerIpAddr, int printerIpPort)

@@ -115,7 +115,7 @@ public abstract class Connection
 	/** USB host mode, which the library needs, came with Android 3.1 (API 12). */
 	public void checkAndroidVersion() throws CustomException
 	{
-		if (Build.VERSION.SDK_INT < 12) throw new CustomException(9L, "Android version not supported");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) throw new CustomException(9L, "Android version not supported");
 	}
 
 	public void clearInput() throws CustomException

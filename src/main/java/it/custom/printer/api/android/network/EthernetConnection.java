@@ -892,7 +892,7 @@ public class EthernetConnection extends Connection {
             InetAddress address = null;
             // InterfaceAddress and its broadcast address exist only from API level 9; on older
             // systems only the limited broadcast is used.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 try {
                     Enumeration<NetworkInterface> interfaces =
                             NetworkInterface.getNetworkInterfaces();

@@ -268,8 +268,7 @@ public class UsbConnection extends Connection{
 				}
 				if (!claimed) throw new CustomException(3L, "Interface not claimed");
 
-				// Android 4.1 is API 16
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// Standard USB CLEAR_FEATURE(ENDPOINT_HALT) sent to each endpoint address
 					// (request type 2 = host-to-device, endpoint recipient; request 1; value 0),
 					// so a stalled endpoint left by an earlier session does not block the first
