@@ -132,11 +132,11 @@ public class CustomAndroidAPI
 		}
 
 		printerConnection = new UsbConnection();
-		int printerTypeDes = printerConnection.open(UsbConstants.USB_CLASS_PRINTER, device, con);
+		int printerType = printerConnection.open(UsbConstants.USB_CLASS_PRINTER, device, con);
         
 		// -1 from open means the device did not answer. The connection is closed and the field
 		// cleared before throwing, so this instance holds no connection afterwards.
-		if(printerTypeDes == -1)
+		if(printerType == -1)
 		{
 			Logger.logError("No printer Answer");
 			if(printerConnection != null)
@@ -147,7 +147,7 @@ public class CustomAndroidAPI
 			throw (new CustomException(8L));
 		}
 
-		printer = PrinterFactory.create(printerTypeDes, printerConnection);
+		printer = PrinterFactory.create(printerType, printerConnection);
 		// Links the printer back to this instance.
 		printer.SetMainClass(this);
 		return printer;
@@ -185,9 +185,9 @@ public class CustomAndroidAPI
         try
         {
             printerConnection = new BleConnection();
-            int printerTypeDes = printerConnection.connect(remoteDevice, con);
+            int printerType = printerConnection.connect(remoteDevice, con);
 
-            if(printerTypeDes == -1)
+            if(printerType == -1)
             {
                 Logger.logError("No printer Answer");
 
@@ -199,7 +199,7 @@ public class CustomAndroidAPI
                 	}
             }
 
-            printer = PrinterFactory.create(printerTypeDes, printerConnection);
+            printer = PrinterFactory.create(printerType, printerConnection);
             printer.SetMainClass(this);
         }
         catch(Exception excptn)
@@ -261,9 +261,9 @@ public class CustomAndroidAPI
         try
         {
         		printerConnection = new BluetoothConnection();
-        		int printerTypeDes = printerConnection.connect(remoteDevice);
+        		int printerType = printerConnection.connect(remoteDevice);
 
-        		if(printerTypeDes == -1)
+        		if(printerType == -1)
         		{
         			Logger.logError("No printer Answer");
         			if(printerConnection != null)
@@ -274,7 +274,7 @@ public class CustomAndroidAPI
         			}
         		}
 
-        		printer = PrinterFactory.create(printerTypeDes, printerConnection);
+        		printer = PrinterFactory.create(printerType, printerConnection);
         		printer.SetMainClass(this);
         }
         catch(Exception excptn)
@@ -364,10 +364,10 @@ public class CustomAndroidAPI
 		}
 
 		printerConnection = new SerialConnection();
-		int printerTypeDes = printerConnection.connect(devPort);
+		int printerType = printerConnection.connect(devPort);
 
 		// -1 means no answer on devPort. The connection is closed before throwing.
-		if (printerTypeDes == -1) 
+		if (printerType == -1) 
 		{
 			Logger.logError("No printer Answer");
 			if (printerConnection != null) 
@@ -377,7 +377,7 @@ public class CustomAndroidAPI
 			}
 			throw (new CustomException(8L));
 		}
-		printer = PrinterFactory.create(printerTypeDes, printerConnection);
+		printer = PrinterFactory.create(printerType, printerConnection);
 		printer.SetMainClass(this);
 		return printer;
 	}

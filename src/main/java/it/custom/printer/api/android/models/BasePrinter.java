@@ -1265,9 +1265,6 @@ abstract class BasePrinter extends CustomPrinter {
         } else {
             if (iOffset != 0) {
                 iOffset *= 8;
-                if (iOffset < 0) {
-                    iOffset += 0;
-                }
 
                 int[] iCmd = new int[CommandCodes.VOID_TICKET_PREFIX.length + 2];
                 System.arraycopy(CommandCodes.VOID_TICKET_PREFIX, 0, iCmd, 0, CommandCodes.VOID_TICKET_PREFIX.length);
