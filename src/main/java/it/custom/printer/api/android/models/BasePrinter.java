@@ -462,7 +462,7 @@ abstract class BasePrinter extends CustomPrinter {
             }
 
             now = System.currentTimeMillis();
-        } while (start + (long) connection.readTimeout >= now);
+        } while (start + connection.readTimeout >= now);
 
         return null;
     }
